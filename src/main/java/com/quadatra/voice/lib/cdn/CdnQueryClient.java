@@ -8,9 +8,9 @@ import com.quadatra.voice.lib.common.UserProfile;
 import com.lib.commonlib.http.OkHttpClientImpl;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.lib.commonlib.utils.MLog;
-import com.network.okhttp.Call;
-import com.network.okhttp.Callback;
-import com.network.okhttp.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -17,9 +17,9 @@ import com.lib.commonlib.http.OkHttpClientImpl;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.constants.AudioConstants;
-import com.network.okhttp.Call;
-import com.network.okhttp.Callback;
-import com.network.okhttp.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
