@@ -5,6 +5,7 @@ import com.quadatra.voice.lib.cdn.codec.HexCodec;
 import com.quadatra.voice.lib.cdn.query.CdnResponse;
 import com.quadatra.voice.lib.cdn.query.QueryRequest;
 import com.quadatra.voice.lib.common.UserProfile;
+import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.lib.commonlib.http.OkHttpClientImpl;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.lib.commonlib.utils.MLog;
@@ -68,7 +69,7 @@ public class CdnQueryClient {
             byte[] bytesReq = AesCipher.getInstance().encrypt(queryReq);
             String hexReq = HexCodec.bytesToHex(bytesReq);
 
-            httpClient.enqueue(CdnUrls.getConfigUrl(), hexReq, new Callback() {
+            httpClient.enqueue(ServerConfigManager.getInstance().getCdnUrl(), hexReq, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();

@@ -3,13 +3,13 @@ package com.quadatra.voice.lib.impl;
 import android.text.TextUtils;
 
 import com.quadatra.voice.lib.common.UserProfile;
-import com.quadatra.voice.lib.model.msg.Login;
+import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msg.LoginNotify;
-import com.quadatra.voice.lib.model.msg.Logout;
+import com.quadatra.voice.lib.model.msgv1.Logout;
 import com.quadatra.voice.lib.model.msg.LogoutNotify;
-import com.quadatra.voice.lib.model.msg.LogoutRes;
-import com.quadatra.voice.lib.model.msg.MicReq;
-import com.quadatra.voice.lib.model.msg.MicReqRes;
+import com.quadatra.voice.lib.model.msgv1.LogoutRes;
+import com.quadatra.voice.lib.model.msgv1.MicReq;
+import com.quadatra.voice.lib.model.msgv1.MicReqRes;
 import com.quadatra.voice.lib.model.msg.MultiMessage;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
@@ -71,7 +71,7 @@ public class MessageConverter {
                 Login login = (Login) message;
                 UserProfile.getInstance().setAppId(login.getAppId());
                 UserProfile.getInstance().setAccessToken(login.getRoomId());
-                UserProfile.getInstance().setUserId(login.getUserId());
+                UserProfile.getInstance().setYunvaId(login.getUserId());
                 LoginRoomReq loginRoomReq = MessageBuilder.builderLoginRoomReq();
                 loginRoomReq.setRoomId(login.getRoomId());
                 loginRoomReq.setUserId(login.getUserId());
@@ -145,7 +145,7 @@ public class MessageConverter {
         switch (signal.getHeader().getMsgCode()) {
             case 2: // login response
                 LoginRoomResp loginRoomResp = (LoginRoomResp) signal;
-                com.quadatra.voice.lib.model.msg.LoginRes loginRes = new com.quadatra.voice.lib.model.msg.LoginRes();
+                com.quadatra.voice.lib.model.msgv1.LoginRes loginRes = new com.quadatra.voice.lib.model.msgv1.LoginRes();
                 loginRes.setMsg(loginRoomResp.getMsg());
                 loginRes.setResult(loginRoomResp.getResult());
                 loginRes.setMessageSerialNum(loginRoomResp.getHeader().getMsgId());

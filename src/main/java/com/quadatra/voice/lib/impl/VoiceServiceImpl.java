@@ -16,10 +16,10 @@ import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.config.TestServerConfig;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.VoiceParam;
-import com.quadatra.voice.lib.model.msg.Login;
-import com.quadatra.voice.lib.model.msg.LoginRes;
-import com.quadatra.voice.lib.model.msg.MicReq;
-import com.quadatra.voice.lib.model.msg.MicReqRes;
+import com.quadatra.voice.lib.model.msgv1.Login;
+import com.quadatra.voice.lib.model.msgv1.LoginRes;
+import com.quadatra.voice.lib.model.msgv1.MicReq;
+import com.quadatra.voice.lib.model.msgv1.MicReqRes;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.tcp.SessionConnection;
 import com.quadatra.voice.lib.tcp.TlvConnection;
@@ -143,10 +143,10 @@ public class VoiceServiceImpl implements VoiceService {
         // An env other than 0 or 1 leaves the server config as it already is.
         switch (param.getEnv()) {
             case 0:
-                ServerConfigManager.getInstance().setServerConfig(new ReleaseServerConfig());
+                ServerConfigManager.getInstance().setServerConfig(new TestServerConfig());
                 break;
             case 1:
-                ServerConfigManager.getInstance().setServerConfig(new TestServerConfig());
+                ServerConfigManager.getInstance().setServerConfig(new ReleaseServerConfig());
                 break;
             default:
                 break;
@@ -289,7 +289,7 @@ public class VoiceServiceImpl implements VoiceService {
     @Override
     public void startPush() {
         if (audioEngine != null) {
-            audioEngine.setContext(UserProfile.getInstance().getUserId());
+            audioEngine.setContext(UserProfile.getInstance().getYunvaId());
             audioEngine.getRecorder().start();
         }
     }
@@ -380,7 +380,7 @@ public class VoiceServiceImpl implements VoiceService {
         micReq.setMicType(micType);
         micReq.setAppId(UserProfile.getInstance().getAppId());
         micReq.setRoomId(UserProfile.getInstance().getAccessToken());
-        micReq.setUserId(UserProfile.getInstance().getUserId());
+        micReq.setUserId(UserProfile.getInstance().getYunvaId());
         sendMessage(micReq);
     }
 
@@ -399,7 +399,7 @@ public class VoiceServiceImpl implements VoiceService {
                     if (sendReq == null)
                         sendReq = MessageBuilder.builderSendMessageReq();
                     sendReq.setRoomId(UserProfile.getInstance().getAccessToken());
-                    sendReq.setUserId(UserProfile.getInstance().getUserId());
+                    sendReq.setUserId(UserProfile.getInstance().getYunvaId());
                     sendReq.setMsgType((byte) 0);
                     sendReq.setMsgBody(codecData.getData());
                     sendReq.setSampleRate(codecData.getSampleRate());

@@ -102,14 +102,14 @@ public class VoiceServiceImpl implements VoiceService {
         // Env values other than 0 and 1 leave the server config unchanged.
         switch (param.getEnv()) {
             case 0:
-                ServerConfigManager.getInstance().setConfig(new TestServerConfig());
+                ServerConfigManager.getInstance().setServerConfig(new TestServerConfig());
                 break;
             case 1:
-                ServerConfigManager.getInstance().setConfig(new ReleaseServerConfig());
+                ServerConfigManager.getInstance().setServerConfig(new ReleaseServerConfig());
                 break;
         }
 
-        SdkInitializer.initialize(context,appId);
+        SdkInitializer.init(context,appId);
 
         initComponents();
 
