@@ -1,0 +1,71 @@
+package standin.host;
+
+import android.media.AudioRecord;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Stands in for the device microphone under Robolectric: install() makes every
+ * android.media.AudioRecord read from here (ShadowAudioRecord's source). It gives a sine tone
+ * (playTone), continuous across reads and at each AudioRecord's own sample rate, or silence.
+ */
+public final class Microphone {
+
+    private static volatile int toneHz;
+    private static volatile int toneAmplitude;
+
+    private Microphone() {
+    }
+
+    /**
+     * Call again in each test: Robolectric clears the source between tests.
+     */
+    public static void install() {
+        ShadowAudioRecord.setSourceProvider(record -> new Source(record.getSampleRate()));
+    }
+
+    public static void playTone(int hz, int amplitude) {
+        toneAmplitude = amplitude;
+        toneHz = hz;
+    }
+
+    public static void silence() {
+        toneAmplitude = 0;
+    }
+
+    /** One AudioRecord's source: keeps the tone's phase between reads. */
+    private static final class Source implements ShadowAudioRecord.AudioRecordSource {
+        private final int sampleRate;
+        private double phase;
+
+        Source(int sampleRate) {
+            this.sampleRate = sampleRate;
+        }
+
+        private synchronized short next() {
+            double step = 2 * Math.PI * toneHz / sampleRate;
+            short s = (short) Math.round(toneAmplitude * Math.sin(phase));
+            phase = (phase + step) % (2 * Math.PI);
+            return s;
+        }
+
+        @Override
+        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            for (int i = 0; i < sizeInShorts; i++) {
+                audioData[offsetInShorts + i] = next();
+            }
+            return sizeInShorts;
+        }
+
+        @Override
+        public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+            int samples = sizeInBytes / 2;
+            for (int i = 0; i < samples; i++) {
+                short s = next();
+                audioData[offsetInBytes + 2 * i] = (byte) s;
+                audioData[offsetInBytes + 2 * i + 1] = (byte) (s >> 8);
+            }
+            return samples * 2;
+        }
+    }
+}
