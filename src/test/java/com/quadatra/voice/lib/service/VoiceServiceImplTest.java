@@ -208,7 +208,8 @@ public class VoiceServiceImplTest {
         assertEquals(Long.valueOf(UserProfile.getInstance().getYunvaId()), sent.getYunvaId());
         assertEquals("troop-d", sent.getTroopsId());
 
-        for (VoiceMessageNotify frame : peer.received(VoiceMessageNotify.class)) {
+        // 8 frames: at 8 kHz the receive buffer plays from 5 and drops a backlog of more than 10
+        for (VoiceMessageNotify frame : peer.received(VoiceMessageNotify.class).subList(0, 8)) {
             VoiceMessageReq back = MessageBuilderV1.buildVoiceMessageReq();
             back.setMsg(frame.getMsg());
             peer.send(back);
