@@ -196,7 +196,6 @@ public class V1TcpServer {
                     for (Session other : troop.sessions) {
                         if (other != this) {
                             VoiceMessageNotify notify = MessageBuilderV1.build(VoiceMessageNotify.class);
-                            notify.setTroopsId(member.troopsId);
                             notify.setYunvaId(member.yunvaId);
                             notify.setMsg(((VoiceMessageReq) signal).getMsg());
                             other.send(notify);

@@ -32,6 +32,7 @@ import com.quadatra.voice.lib.model.msgv1.ModeChangeNotify;
 import com.quadatra.voice.lib.model.msgv1.ModeSettingReq;
 import com.quadatra.voice.lib.tcp.LegacyTlvConnection;
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
+import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocolv1.LoginReq;
 import com.quadatra.voice.lib.tlv.protocolv1.LogoutReq;
 import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageNotify;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -120,6 +122,10 @@ public class VoiceServiceImplTest {
             assertEquals("[\"" + service + "\"]", query.get("services").toString());
         }
         assertFalse(cdnServer.getQueries().get(0).get("key").equals(cdnServer.getQueries().get(1).get("key")));
+        // and the client decrypts the answer
+        String voice = "{\"result\":0,\"key\":\"100090\",\"services\":{\"voiceudp_access\":[\""
+                + tcpServer.getHost() + ":" + tcpServer.getPort() + "\"]}}";
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("cdn res : " + voice)));
     }
 
     @Test
@@ -165,6 +171,18 @@ public class VoiceServiceImplTest {
         assertNull(retry.getPassword());
         assertNull(login.getUserId());
         assertEquals("10001", UserProfile.getInstance().getYunvaId());
+    }
+
+    @Test
+    public void heartbeatGoesEveryThirtySecondsOnceLoggedIn() throws Exception {
+        login("troop-e");
+        Looper back = CommonLib.getInstance().getBackLooper();
+        shadowOf(back).idleFor(29999, TimeUnit.MILLISECONDS);
+        assertTrue(tcpServer.received(HeartbeatReq.class).isEmpty());
+        shadowOf(back).idleFor(1, TimeUnit.MILLISECONDS);
+        await(() -> tcpServer.received(HeartbeatReq.class).size() == 1);
+        shadowOf(back).idleFor(30, TimeUnit.SECONDS);
+        await(() -> tcpServer.received(HeartbeatReq.class).size() == 2);
     }
 
     @Test

@@ -25,10 +25,6 @@ public class MicReq extends TlvSignal {
         this.micType = micType;
     }
 
-    public Long getLimitTime() {
-        return limitTime;
-    }
-
     public void setLimitTime(Long limitTime) {
         this.limitTime = limitTime;
     }

@@ -12,21 +12,10 @@ import com.renvatec.tlv.v1.TlvSignal;
 public class VoiceMessageNotify extends TlvSignal {
 
     @TlvField(tag = 1)
-    private String troopsId;
-
-    @TlvField(tag = 2)
     private Long yunvaId;
 
-    @TlvField(tag = 3)
+    @TlvField(tag = 2)
     private byte[] msg;
-
-    public String getTroopsId() {
-        return troopsId;
-    }
-
-    public void setTroopsId(String troopsId) {
-        this.troopsId = troopsId;
-    }
 
     public Long getYunvaId() {
         return yunvaId;

@@ -47,10 +47,6 @@ public class VoiceMessageReq extends TlvSignal {
         this.msg = msg;
     }
 
-    public String getExpand() {
-        return expand;
-    }
-
     public void setExpand(String expand) {
         this.expand = expand;
     }
