@@ -1,0 +1,242 @@
+package com.quadatra.voice.lib.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.norletix.audio.constants.AudioConstants;
+import com.quadatra.voice.lib.common.SdkInitializer;
+import com.quadatra.voice.lib.common.UserProfile;
+import com.quadatra.voice.lib.config.ServerConfig;
+import com.quadatra.voice.lib.config.ServerConfigManager;
+import com.quadatra.voice.lib.contants.VoiceConstant;
+import com.quadatra.voice.lib.interfaces.PlayCallback;
+import com.quadatra.voice.lib.interfaces.RecordCallback;
+import com.quadatra.voice.lib.model.RecordParam;
+import com.quadatra.voice.lib.model.VoiceFileInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import standin.host.AmrExtractor;
+import standin.host.Microphone;
+import standin.host.ShortPcmAudioTrack;
+import standin.host.Speaker;
+import standin.server.SpeechHttpServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AmrExtractor.class, ShortPcmAudioTrack.class})
+public class VoiceManagerTest {
+
+    private final SpeechHttpServer server = new SpeechHttpServer();
+    private VoiceManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkInitializer.init(RuntimeEnvironment.getApplication(), "1001");
+        UserProfile.getInstance().setYunvaId("u1");
+        server.start();
+        ServerConfigManager.getInstance().setServerConfig(config(server));
+        Microphone.install();
+        Microphone.playTone(440, 8000);
+        Speaker.install();
+        Speaker.clear();
+        manager = new VoiceManager();
+    }
+
+    @After
+    public void tearDown() {
+        manager.stopPlayVoice();
+        server.stop();
+    }
+
+    @Test
+    public void recordOnlyWritesAmrFileAndReportsIt() throws Exception {
+        Recorded rec = record(VoiceConstant.RECORD_MODE_DEFAULT);
+
+        assertTrue(rec.started);
+        assertTrue(rec.volumes > 0);
+        byte[] file = Files.readAllBytes(new File(rec.info.getFilePath()).toPath());
+        assertArrayEquals(AudioConstants.AMR_HEAD, Arrays.copyOf(file, AudioConstants.AMR_HEAD.length));
+        // 12.2 kbit/s frames of 32 bytes, 20 ms each
+        assertEquals((file.length - AudioConstants.AMR_HEAD.length) / 32 * 20, rec.info.getDuration());
+        assertTrue(rec.info.getDuration() >= 1000);
+        assertEquals("note", rec.info.getExt1());
+        assertNull(rec.info.getUrl());
+        assertFalse(manager.isRecording());
+    }
+
+    @Test
+    public void uploadModeGivesUrlOfTheSameBytes() throws Exception {
+        Recorded rec = record(VoiceConstant.RECORD_MODE_UPLOAD);
+
+        byte[] file = Files.readAllBytes(new File(rec.info.getFilePath()).toPath());
+        try (InputStream in = new URL(rec.info.getUrl()).openStream()) {
+            assertArrayEquals(file, in.readAllBytes());
+        }
+        assertNull(rec.info.getText());
+    }
+
+    @Test
+    public void discernModeGivesRecognisedText() throws Exception {
+        Recorded rec = record(VoiceConstant.RECORD_MODE_UPLOAD_DISCERN);
+
+        assertNotNull(rec.info.getUrl());
+        assertEquals("voice of " + rec.info.getDuration() + " ms", rec.info.getText());
+    }
+
+    @Test
+    public void nullParamGivesOnError() {
+        Recorded rec = new Recorded();
+        manager.startVoiceRecord(null, rec);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Integer.valueOf(VoiceConstant.ERROR_RECORD_ERROR), rec.errorCode);
+        assertFalse(rec.started);
+        assertNull(rec.info);
+    }
+
+    @Test
+    public void playingRecordedFileReachesTheSpeaker() throws Exception {
+        Recorded rec = record(VoiceConstant.RECORD_MODE_DEFAULT);
+        Played played = new Played();
+
+        manager.startPlayVoice(rec.info.getFilePath(), played);
+        waitFor(() -> played.finished || played.error != null);
+
+        assertTrue(played.started);
+        assertTrue(played.volumes > 0);
+        assertNull(played.error);
+        assertEquals(rec.info.getDuration() * 8, Speaker.samplesWritten());
+        assertTrue(Speaker.energy() > 0);
+    }
+
+    @Test
+    public void emptyOrMissingPathGivesOnError() {
+        Played empty = new Played();
+        Played missing = new Played();
+
+        manager.startPlayVoice("", empty);
+        manager.startPlayVoice(RuntimeEnvironment.getApplication().getFilesDir() + "/none.amr", missing);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("filePath is null", empty.error);
+        assertEquals("file is not exist", missing.error);
+        assertFalse(missing.started);
+    }
+
+    @Test
+    public void playByUrlDownloadsIntoCacheThenPlaysCachedFile() throws Exception {
+        Recorded rec = record(VoiceConstant.RECORD_MODE_UPLOAD);
+        String url = rec.info.getUrl();
+        File cached = new File(new File(rec.info.getFilePath()).getParent(), url.substring(url.lastIndexOf('/') + 1));
+        Played first = new Played();
+
+        manager.startPlayVoiceByUrl(url, null, first);
+        waitFor(() -> first.finished || first.error != null);
+
+        assertTrue(first.started && first.finished);
+        assertArrayEquals(Files.readAllBytes(new File(rec.info.getFilePath()).toPath()), Files.readAllBytes(cached.toPath()));
+        int samples = Speaker.samplesWritten();
+        assertEquals(rec.info.getDuration() * 8, samples);
+
+        // With the server gone only the cached file can be played.
+        server.stop();
+        Played second = new Played();
+        manager.startPlayVoiceByUrl(url, null, second);
+        waitFor(() -> second.finished || second.error != null);
+        assertTrue(second.finished);
+        assertEquals(2 * samples, Speaker.samplesWritten());
+
+        Played noSlash = new Played();
+        manager.startPlayVoiceByUrl("voice.amr", null, noSlash);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("url is error 1", noSlash.error);
+    }
+
+    /**
+     * Records the tone for at least a second (50 frames) in the given mode and waits for the
+     * outcome.
+     */
+    private Recorded record(int mode) throws Exception {
+        Recorded rec = new Recorded();
+        RecordParam param = RecordParam.create().setMode(mode).setExt1("note").builder();
+        manager.startVoiceRecord(param, rec);
+        File file = new File(param.getFilePath());
+        waitFor(() -> file.length() > AudioConstants.AMR_HEAD.length + 50 * 32);
+        assertTrue(manager.isRecording());
+        manager.stopVoiceRecord();
+        waitFor(() -> rec.info != null || rec.errorCode != null);
+        assertNull(rec.errorMsg, rec.errorCode);
+        assertEquals(param.getFileId(), rec.info.getFileId());
+        return rec;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 seconds.
+     */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static ServerConfig config(final SpeechHttpServer server) {
+        return new ServerConfig() {
+            public String getTcpHost() { return null; }
+            public int getTcpPort() { return 0; }
+            public String getRegisterUrl() { return null; }
+            public String getCdnUrl() { return null; }
+            public String getUploadUrl() { return server.getUploadUrl(); }
+            public String getSpeechDiscernUrl() { return server.getSpeechDiscernUrl(); }
+            public String getAppInfoUrl() { return server.getAppInfoUrl(); }
+            public String getAsrUrl() { return server.getAsrUrl(); }
+        };
+    }
+
+    private static class Recorded implements RecordCallback {
+        volatile boolean started;
+        volatile int volumes;
+        volatile VoiceFileInfo info;
+        volatile Integer errorCode;
+        volatile String errorMsg;
+
+        public void onStart(RecordParam recordParam) { started = true; }
+        public void onFinish(VoiceFileInfo voiceFileInfo) { info = voiceFileInfo; }
+        public void onError(int code, String msg, RecordParam recordParam) { errorMsg = msg; errorCode = code; }
+        public void onVolume(int msg, float level) { if (msg == 1) volumes++; }
+    }
+
+    private static class Played implements PlayCallback {
+        volatile boolean started;
+        volatile boolean finished;
+        volatile int volumes;
+        volatile String error;
+
+        public void onStart() { started = true; }
+        public void onFinish() { finished = true; }
+        public void onError(int code, String msg) { error = msg; }
+        public void onVolume(int msg, float level) { volumes++; }
+    }
+}
