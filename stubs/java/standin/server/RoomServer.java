@@ -1,5 +1,6 @@
 package standin.server;
 
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomResp;
@@ -149,7 +150,7 @@ public class RoomServer {
             send(member, resp);
             for (Member other : others(member)) {
                 LoginRoomNotify notify = MessageBuilder.withHeader(new LoginRoomNotify());
-                notify.setType(1);
+                notify.setType(VoiceConstant.LOGIN_NOTIFY);
                 // the converter reads the notify's app id as the room id too
                 notify.setAppId(member.roomId);
                 notify.setUserId(member.userId);

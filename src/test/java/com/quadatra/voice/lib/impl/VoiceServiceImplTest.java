@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.dispatch.MessageDispatch;
 import com.quadatra.voice.lib.config.ServerConfig;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.model.VoiceParam;
 import com.quadatra.voice.lib.model.msg.LoginNotify;
@@ -123,14 +124,14 @@ public class VoiceServiceImplTest {
         // mic up: recorded tone -> encoded SendMessageReq frames at the peer
         Microphone.playTone(440, 8000);
         MicReq micReq = new MicReq();
-        micReq.setMicType((byte) 1);
+        micReq.setMicType(VoiceConstant.MIC_TYPE_UP);
         service.sendMessage(micReq);
         MicReqRes micRes = await(MicReqRes.class, r -> true);
         assertEquals(0, micRes.getResult());
         assertEquals(1, micRes.getMicType().byteValue());
         List<SendMessageReq> frames = new ArrayList<>();
         while (frames.size() < 25) {
-            SendMessageReq frame = peer.nextUdp(f -> f.getMsgType() == 0);
+            SendMessageReq frame = peer.nextUdp(f -> f.getMsgType() == VoiceConstant.MSG_TYPE_VOICE);
             assertEquals("sdk", frame.getUserId());
             assertTrue(frame.getMsgBody().length > 0);
             frames.add(frame);
@@ -150,10 +151,10 @@ public class VoiceServiceImplTest {
         assertTrue(volumes.contains("peer"));
 
         MultiMessage text = new MultiMessage();
-        text.setMsgType((byte) 1);
+        text.setMsgType(VoiceConstant.MSG_TYPE_TEXT);
         text.setTextMsg(new String(new char[1500]).replace('\0', 'a'));
         service.sendMessage(text);
-        assertEquals(1024, peer.nextUdp(f -> f.getMsgType() == 1).getTextMsg().length());
+        assertEquals(1024, peer.nextUdp(f -> f.getMsgType() == VoiceConstant.MSG_TYPE_TEXT).getTextMsg().length());
 
         service.sendMessage(new Logout());
         assertEquals("sdk", peer.nextTcp(LogoutRoomNotify.class).getUserId());
