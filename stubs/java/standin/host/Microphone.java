@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * Stands in for the device microphone under Robolectric: install() makes every
  * android.media.AudioRecord read from here (ShadowAudioRecord's source). It gives a sine tone
  * (playTone), continuous across reads and at each AudioRecord's own sample rate, or silence.
+ * Blocking reads return in real time, as a device's do: n samples take n / sampleRate seconds.
  */
 public final class Microphone {
 
@@ -37,6 +38,8 @@ public final class Microphone {
     private static final class Source implements ShadowAudioRecord.AudioRecordSource {
         private final int sampleRate;
         private double phase;
+        private long startNanos;
+        private long samplesRead;
 
         Source(int sampleRate) {
             this.sampleRate = sampleRate;
@@ -49,8 +52,27 @@ public final class Microphone {
             return s;
         }
 
+        /** Waits until the samples read so far, with these, have had time to be spoken. */
+        private void pace(int samples, boolean isBlocking) {
+            if (samplesRead == 0) {
+                startNanos = System.nanoTime();
+            }
+            samplesRead += samples;
+            long due = startNanos + samplesRead * 1_000_000_000L / sampleRate;
+            long wait;
+            while (isBlocking && (wait = due - System.nanoTime()) > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+
         @Override
         public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+            pace(sizeInShorts, isBlocking);
             for (int i = 0; i < sizeInShorts; i++) {
                 audioData[offsetInShorts + i] = next();
             }
@@ -60,6 +82,7 @@ public final class Microphone {
         @Override
         public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
             int samples = sizeInBytes / 2;
+            pace(samples, isBlocking);
             for (int i = 0; i < samples; i++) {
                 short s = next();
                 audioData[offsetInBytes + 2 * i] = (byte) s;
