@@ -25,6 +25,7 @@ import com.quadatra.voice.lib.model.msgv1.MicReqRes;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomResp;
+import com.quadatra.voice.lib.tlv.protocol.OnMicReq;
 import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
 import com.quadatra.voice.lib.tlv.protocol.notify.LogoutRoomNotify;
 import com.renvatec.tlv.TlvManager;
@@ -186,6 +187,56 @@ public class VoiceServiceImplTest {
         }
     }
 
+    @Test
+    public void droppedConnectionIsReopenedAndTheCachedLoginSentAgain() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+             DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            loggedIn(tcp, udp).close();
+            Socket again = tcp.accept();
+            again.setSoTimeout((int) WAIT_MS);
+            TlvSignal login = readFrame(new DataInputStream(again.getInputStream()));
+            assertEquals("sdk", ((LoginRoomReq) login).getUserId());
+        }
+    }
+
+    @Test
+    public void unansweredMicRequestIsAnsweredMinusOneAfterTenSeconds() throws Exception {
+        try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            DataInputStream in = new DataInputStream(loggedIn(tcp, udp).getInputStream());
+            MicReq micReq = new MicReq();
+            micReq.setMicType(VoiceConstant.MIC_TYPE_UP);
+            service.sendMessage(micReq);
+            assertTrue(readFrame(in) instanceof OnMicReq);
+            Looper back = CommonLib.getInstance().getBackLooper();
+            shadowOf(back).idle();
+            shadowOf(back).idleFor(9999, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(messages.stream().anyMatch(m -> m instanceof MicReqRes));
+            shadowOf(back).idleFor(1, TimeUnit.MILLISECONDS);
+            assertEquals(-1, await(MicReqRes.class, r -> true).getResult());
+        }
+    }
+
+    /** Starts the service on a test-side server, which answers its login; returns the link. */
+    private Socket loggedIn(ServerSocket tcp, DatagramSocket udp) throws Exception {
+        tcp.setSoTimeout((int) WAIT_MS);
+        startService(tcp.getLocalPort());
+        service.sendMessage(login("sdk"));
+        Socket socket = tcp.accept();
+        socket.setSoTimeout((int) WAIT_MS);
+        TlvSignal req = readFrame(new DataInputStream(socket.getInputStream()));
+        LoginRoomResp resp = MessageBuilder.withHeader(new LoginRoomResp());
+        resp.getHeader().setMsgId(req.getHeader().getMsgId());
+        resp.setResult(0);
+        resp.setUdpHost("127.0.0.1");
+        resp.setUdpPort(udp.getLocalPort());
+        resp.setSessionId("1");
+        socket.getOutputStream().write(TlvManager.getInstance().encodeData(resp));
+        assertEquals(0, await(LoginRes.class, r -> true).getResult());
+        return socket;
+    }
+
     private void startService(int tcpPort) {
         ServerConfigManager.getInstance().setServerConfig(new LocalConfig(tcpPort));
         service = new VoiceServiceImpl();
@@ -217,13 +268,16 @@ public class VoiceServiceImplTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Reads one TLV frame, framed by the length in its header. */
+    /** Reads one TLV frame, framed by the length in its header; heartbeats are skipped. */
     private static TlvSignal readFrame(DataInputStream in) throws IOException {
         byte[] head = new byte[TlvAccessHeader.HEADER_LENGTH];
         in.readFully(head);
         byte[] frame = new byte[((head[6] & 0xFF) << 8) | (head[7] & 0xFF)];
         System.arraycopy(head, 0, frame, 0, head.length);
         in.readFully(frame, head.length, frame.length - head.length);
+        if (head[0] == TlvAccessHeader.TYPE_TCP_HEART_BEAT) {
+            return readFrame(in);
+        }
         TlvSignal signal = TlvManager.getInstance().decode(frame);
         if (signal == null) {
             signal = new TlvSignal();

@@ -39,6 +39,7 @@ import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageNotify;
 import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageReq;
 import com.quadatra.voice.lib.tlv.protocolv1.info.GetTroopsInfoReq;
 import com.renvatec.tlv.v1.TlvSignal;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.host.Microphone;
@@ -171,6 +175,32 @@ public class VoiceServiceImplTest {
         assertNull(retry.getPassword());
         assertNull(login.getUserId());
         assertEquals("10001", UserProfile.getInstance().getYunvaId());
+    }
+
+    @Test
+    public void unreadableRegisterAnswerIsAFailedLoginAndRetried() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = "{\"result\": ".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bad.start();
+        ServerConfigManager.getInstance().setServerConfig(new LocalConfig() {
+            public String getRegisterUrl() {
+                return "http://127.0.0.1:" + bad.getAddress().getPort() + "/";
+            }
+        });
+        Login login = new Login();
+        login.setRoomId("troop-f");
+        service.sendMessage(login);
+        assertEquals(-1, awaitMessage(LoginRes.class).getResult());
+        shadowOf(CommonLib.getInstance().getBackLooper()).idleFor(4, TimeUnit.SECONDS);
+        await(() -> requests.get() == 2);
+        bad.stop(0);
     }
 
     @Test
