@@ -29,24 +29,18 @@ public class AudioPlayerImpl implements IAudioPlayer<short[]> {
     private AudioStatusCallback audioStatusCallback;
     private AudioErrorCallback audioErrorCallback;
     private final BlockingQueue<short[]> queue = new LinkedBlockingQueue<short[]>();
-    private volatile boolean runFlag = false;
-    private volatile boolean paused = false;
-    private final Object pauseLock = new Object();
+    private final AudioWorker worker = new AudioWorker();
     private boolean trumpetEnable = true;
-    private Thread thread;
 
     @Override
     public synchronized void start() {
-        if (runFlag) {
+        if (worker.running) {
             return;
         }
         if (param == null) {
             param = new AudioParam();
         }
-        runFlag = true;
-        paused = false;
-        thread = new Thread(this::play, "AudioPlayerImpl");
-        thread.start();
+        worker.start(this::play, "AudioPlayerImpl");
     }
 
     /**
@@ -54,39 +48,23 @@ public class AudioPlayerImpl implements IAudioPlayer<short[]> {
      */
     @Override
     public void stop() {
-        Thread t;
-        synchronized (this) {
-            runFlag = false;
-            t = thread;
-            thread = null;
-        }
-        resume();
-        if (t != null && t != Thread.currentThread()) {
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        worker.stop();
         queue.clear();
     }
 
     @Override
     public void pause() {
-        paused = true;
+        worker.pause();
     }
 
     @Override
     public void resume() {
-        synchronized (pauseLock) {
-            paused = false;
-            pauseLock.notifyAll();
-        }
+        worker.resume();
     }
 
     @Override
     public boolean isWorking() {
-        return runFlag && !paused;
+        return worker.isWorking();
     }
 
     @Override
@@ -161,7 +139,7 @@ public class AudioPlayerImpl implements IAudioPlayer<short[]> {
             track = null;
         }
         if (track == null || track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-            runFlag = false;
+            worker.running = false;
             if (track != null) {
                 track.release();
             }
@@ -170,8 +148,8 @@ public class AudioPlayerImpl implements IAudioPlayer<short[]> {
         }
         status(AudioConstants.STATUS_START, "play start");
         byte[] bytes = new byte[0];
-        while (runFlag) {
-            waitWhilePaused();
+        while (worker.running) {
+            worker.waitWhilePaused();
             short[] pcm = queue.poll();
             if (pcm == null && audioDataObtain != null) {
                 pcm = audioDataObtain.getData();
@@ -188,10 +166,7 @@ public class AudioPlayerImpl implements IAudioPlayer<short[]> {
             if (bytes.length != pcm.length * 2) {
                 bytes = new byte[pcm.length * 2];
             }
-            for (int i = 0; i < pcm.length; i++) {
-                bytes[2 * i] = (byte) pcm[i];
-                bytes[2 * i + 1] = (byte) (pcm[i] >> 8);
-            }
+            AudioDataUtils.toByteArray(pcm, bytes);
             track.write(bytes, 0, bytes.length);
             if (audioDataCallback != null) {
                 audioDataCallback.onData(AudioConstants.TYPE_SHORT_ARRAY, pcm, AudioDataUtils.computeLevel(pcm));
@@ -199,20 +174,8 @@ public class AudioPlayerImpl implements IAudioPlayer<short[]> {
         }
         track.stop();
         track.release();
-        runFlag = false;
+        worker.running = false;
         status(AudioConstants.STATUS_FINISH, "play finish");
-    }
-
-    private void waitWhilePaused() {
-        synchronized (pauseLock) {
-            while (paused && runFlag) {
-                try {
-                    pauseLock.wait();
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
     }
 
     private void status(int status, String info) {

@@ -20,22 +20,17 @@ import com.norletix.audio.utils.AudioDataUtils;
 public class AudioRecordImpl extends AudioRecordTask<short[]> implements IAudioRecord<short[]> {
 
     private String filePath;
-    private Thread thread;
-    private volatile boolean paused = false;
-    private final Object pauseLock = new Object();
+    private final AudioWorker worker = new AudioWorker();
 
     @Override
     public synchronized void start() {
-        if (runFlag) {
+        if (worker.running) {
             return;
         }
         if (audioParam == null) {
             audioParam = new AudioParam();
         }
-        runFlag = true;
-        paused = false;
-        thread = new Thread(this::record, "AudioRecordImpl");
-        thread.start();
+        worker.start(this::record, "AudioRecordImpl");
     }
 
     /**
@@ -43,38 +38,22 @@ public class AudioRecordImpl extends AudioRecordTask<short[]> implements IAudioR
      */
     @Override
     public void stop() {
-        Thread t;
-        synchronized (this) {
-            runFlag = false;
-            t = thread;
-            thread = null;
-        }
-        resume();
-        if (t != null && t != Thread.currentThread()) {
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        worker.stop();
     }
 
     @Override
     public void pause() {
-        paused = true;
+        worker.pause();
     }
 
     @Override
     public void resume() {
-        synchronized (pauseLock) {
-            paused = false;
-            pauseLock.notifyAll();
-        }
+        worker.resume();
     }
 
     @Override
     public boolean isWorking() {
-        return runFlag && !paused;
+        return worker.isWorking();
     }
 
     /**
@@ -128,7 +107,7 @@ public class AudioRecordImpl extends AudioRecordTask<short[]> implements IAudioR
             record = null;
         }
         if (record == null || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-            runFlag = false;
+            worker.running = false;
             if (record != null) {
                 record.release();
             }
@@ -141,10 +120,10 @@ public class AudioRecordImpl extends AudioRecordTask<short[]> implements IAudioR
         status(AudioConstants.STATUS_START, "record start");
         short[] samples = new short[frames];
         byte[] bytes = new byte[frames * 2];
-        while (runFlag) {
-            waitWhilePaused();
+        while (worker.running) {
+            worker.waitWhilePaused();
             int read = record.read(samples, 0, frames);
-            if (read != frames || !runFlag) {
+            if (read != frames || !worker.running) {
                 // A short read happens only when stopping or on an error; nothing whole to hand on.
                 if (read < 0) {
                     break;
@@ -152,10 +131,7 @@ public class AudioRecordImpl extends AudioRecordTask<short[]> implements IAudioR
                 continue;
             }
             if (audioStrorage != null) {
-                for (int i = 0; i < frames; i++) {
-                    bytes[2 * i] = (byte) samples[i];
-                    bytes[2 * i + 1] = (byte) (samples[i] >> 8);
-                }
+                AudioDataUtils.toByteArray(samples, bytes);
                 audioStrorage.write(bytes);
             }
             if (audioDataCallback != null) {
@@ -167,20 +143,8 @@ public class AudioRecordImpl extends AudioRecordTask<short[]> implements IAudioR
         if (audioStrorage != null) {
             audioStrorage.close();
         }
-        runFlag = false;
+        worker.running = false;
         status(AudioConstants.STATUS_FINISH, "record finish");
-    }
-
-    private void waitWhilePaused() {
-        synchronized (pauseLock) {
-            while (paused && runFlag) {
-                try {
-                    pauseLock.wait();
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
     }
 
     private void status(int status, String info) {

@@ -17,6 +17,16 @@ public class AudioDataUtils {
     }
 
     /**
+     * Writes the samples of in into out as 16-bit little-endian bytes; out holds in.length * 2.
+     */
+    public static void toByteArray(short[] in, byte[] out) {
+        for (int i = 0; i < in.length; i++) {
+            out[2 * i] = (byte) in[i];
+            out[2 * i + 1] = (byte) (in[i] >> 8);
+        }
+    }
+
+    /**
      * Averages each left/right pair of interleaved stereo into one mono sample.
      */
     public static void twoChannelToOne(short[] stereo, short[] mono) {
