@@ -33,6 +33,7 @@ public class CodecManager {
     private CodecJni codecJni;
     private CodecParam codecParam = new CodecParam();
     private String soName;
+    private volatile boolean initialized;
 
     private CodecManager(){
 
@@ -70,6 +71,13 @@ public class CodecManager {
     }
 
     /**
+     * Whether init has run, and release has not since.
+     */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /**
      * setJniSoName and setCodecJni must be called first, otherwise this throws. amrPerBuffer is
      * recomputed from level here, overwriting any value already set on codecParam.
      */
@@ -89,6 +97,7 @@ public class CodecManager {
         loadJniLibrary();
         codec.setParams(codecParam);
         codec.init();
+        initialized = true;
     }
 
     private void loadJniLibrary() {
@@ -109,6 +118,7 @@ public class CodecManager {
         closeAllDecode();
         closeAllEncode();
         codec.release();
+        initialized = false;
     }
 
     /**

@@ -299,26 +299,20 @@ public class VoiceRecorder {
 
     /**
      * Opens the AMR encoder. When no service has initialised CodecManager (or one has released
-     * it) the probe encode fails, and it is initialised here the way the services do.
+     * it), it is initialised here the way the services do.
      */
     private void openEncoder() {
         CodecManager manager = CodecManager.getInstance();
-        try {
-            manager.openEncodeHandler(RECORD_ID, CodecParam.AUDIO_FORMAT_AMR, CodecParam.DTX_DISABLE);
-            if (manager.encode(RECORD_ID, new short[FRAME_SAMPLES], frame) > 0) {
-                return;
-            }
-        } catch (NullPointerException e) {
+        if (!manager.isInitialized()) {
             MLog.i("codec manager is not initialised");
+            CodecParam codecParam = manager.getCodecParam();
+            codecParam.sampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
+            codecParam.framesPerBuffer = FRAME_SAMPLES;
+            manager.setCodecParam(codecParam);
+            manager.setJniSoName("quadatra");
+            manager.setCodecJni(new CloudCodecJni());
+            manager.init();
         }
-        manager.closeEncodeHandler(RECORD_ID);
-        CodecParam codecParam = manager.getCodecParam();
-        codecParam.sampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
-        codecParam.framesPerBuffer = FRAME_SAMPLES;
-        manager.setCodecParam(codecParam);
-        manager.setJniSoName("quadatra");
-        manager.setCodecJni(new CloudCodecJni());
-        manager.init();
         manager.openEncodeHandler(RECORD_ID, CodecParam.AUDIO_FORMAT_AMR, CodecParam.DTX_DISABLE);
     }
 
