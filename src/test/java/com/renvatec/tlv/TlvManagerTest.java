@@ -11,9 +11,7 @@ import com.renvatec.tlv.header.TlvAccessHeader;
 import com.renvatec.tlv.signal.TlvSignal;
 import com.renvatec.tlv.v1.TlvManagerV1;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,17 +50,6 @@ public class TlvManagerTest {
 
     private final TlvManager v2 = TlvManager.getInstance();
     private final TlvManagerV1 v1 = TlvManagerV1.getInstance();
-
-    /** Other test classes share the singletons: each side starts them afresh. */
-    @BeforeClass
-    @AfterClass
-    public static void resetManagers() throws Exception {
-        for (Class c : new Class[] {TlvManager.class, TlvManagerV1.class}) {
-            java.lang.reflect.Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     @Before
     public void register() {
