@@ -35,6 +35,20 @@ static void packet_read(JNIEnv *env, jobject packet, const PacketFields *f, Jitt
     p->user_data = (spx_uint32_t) (*env)->GetIntField(env, packet, f->user_data);
 }
 
+/*
+ * Returns packet.data, cuts p->len to its length and gives p->data a buffer of p->len bytes (at
+ * least one) for the caller to free; p->data is NULL when there is no memory for it.
+ */
+static jbyteArray packet_buffer(JNIEnv *env, jobject packet, const PacketFields *f, JitterBufferPacket *p) {
+    jbyteArray data = (jbyteArray) (*env)->GetObjectField(env, packet, f->data);
+    jsize n = data == NULL ? 0 : (*env)->GetArrayLength(env, data);
+    if (p->len > (spx_uint32_t) n) {
+        p->len = n;
+    }
+    p->data = malloc(p->len > 0 ? p->len : 1);
+    return data;
+}
+
 static void packet_write(JNIEnv *env, jobject packet, const PacketFields *f, const JitterBufferPacket *p) {
     (*env)->SetIntField(env, packet, f->len, (jint) p->len);
     (*env)->SetIntField(env, packet, f->timestamp, (jint) p->timestamp);
@@ -59,18 +73,12 @@ JNIEXPORT void JNICALL Java_com_cloud_audio_Jitter_audio_1buffer_1put(JNIEnv *en
     PacketFields f;
     JitterBufferPacket p;
     jbyteArray data;
-    jsize n;
     if (h == 0 || packet == NULL) {
         return;
     }
     packet_fields(env, packet, &f);
     packet_read(env, packet, &f, &p);
-    data = (jbyteArray) (*env)->GetObjectField(env, packet, f.data);
-    n = data == NULL ? 0 : (*env)->GetArrayLength(env, data);
-    if (p.len > (spx_uint32_t) n) {
-        p.len = n;
-    }
-    p.data = malloc(p.len > 0 ? p.len : 1);
+    data = packet_buffer(env, packet, &f, &p);
     if (p.data == NULL) {
         return;
     }
@@ -90,7 +98,6 @@ JNIEXPORT jint JNICALL Java_com_cloud_audio_Jitter_audio_1buffer_1get(JNIEnv *en
     PacketFields f;
     JitterBufferPacket p;
     jbyteArray data;
-    jsize n;
     spx_int32_t offset = 0;
     int ret;
     if (h == 0 || packet == NULL) {
@@ -98,12 +105,7 @@ JNIEXPORT jint JNICALL Java_com_cloud_audio_Jitter_audio_1buffer_1get(JNIEnv *en
     }
     packet_fields(env, packet, &f);
     packet_read(env, packet, &f, &p);
-    data = (jbyteArray) (*env)->GetObjectField(env, packet, f.data);
-    n = data == NULL ? 0 : (*env)->GetArrayLength(env, data);
-    if (p.len > (spx_uint32_t) n) {
-        p.len = n;
-    }
-    p.data = malloc(p.len > 0 ? p.len : 1);
+    data = packet_buffer(env, packet, &f, &p);
     if (p.data == NULL) {
         return JITTER_BUFFER_INTERNAL_ERROR;
     }
