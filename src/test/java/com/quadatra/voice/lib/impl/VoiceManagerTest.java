@@ -202,7 +202,7 @@ public class VoiceManagerTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    static ServerConfig config(final SpeechHttpServer server) {
+    public static ServerConfig config(final SpeechHttpServer server) {
         return new ServerConfig() {
             public String getTcpHost() { return null; }
             public int getTcpPort() { return 0; }

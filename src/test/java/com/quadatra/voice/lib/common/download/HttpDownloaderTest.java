@@ -10,12 +10,12 @@ import com.quadatra.voice.lib.common.SdkInitializer;
 import com.quadatra.voice.lib.common.UserProfile;
 import com.quadatra.voice.lib.common.baidu.AsrResult;
 import com.quadatra.voice.lib.common.baidu.Config;
-import com.quadatra.voice.lib.config.ServerConfig;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.http.model.Recparam;
 import com.quadatra.voice.lib.http.model.SpeechRecognitionResp;
 import com.quadatra.voice.lib.http.model.TransmitPiece;
 import com.quadatra.voice.lib.http.model.UploadResp;
+import com.quadatra.voice.lib.impl.VoiceManagerTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,16 +40,7 @@ public class HttpDownloaderTest {
         SdkInitializer.init(RuntimeEnvironment.getApplication(), "1001");
         UserProfile.getInstance().setYunvaId("u1");
         server.start();
-        ServerConfigManager.getInstance().setServerConfig(new ServerConfig() {
-            public String getTcpHost() { return null; }
-            public int getTcpPort() { return 0; }
-            public String getRegisterUrl() { return null; }
-            public String getCdnUrl() { return null; }
-            public String getUploadUrl() { return server.getUploadUrl(); }
-            public String getSpeechDiscernUrl() { return server.getSpeechDiscernUrl(); }
-            public String getAppInfoUrl() { return server.getAppInfoUrl(); }
-            public String getAsrUrl() { return server.getAsrUrl(); }
-        });
+        ServerConfigManager.getInstance().setServerConfig(VoiceManagerTest.config(server));
     }
 
     @After
