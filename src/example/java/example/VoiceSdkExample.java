@@ -21,7 +21,6 @@ import com.quadatra.voice.lib.model.msg.MultiMessage;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.Logout;
-import com.quadatra.voice.lib.model.msgv1.LogoutRes;
 import com.quadatra.voice.lib.model.msgv1.MicReq;
 import com.quadatra.voice.lib.model.msgv1.MicReqRes;
 
@@ -127,9 +126,9 @@ public class VoiceSdkExample {
         service.sendMessage(text);
         await("text message", MultiMessage.class);
 
+        // The SDK sends the logout and closes its links at once, without waiting for an answer.
         service.sendMessage(new Logout());
-        LogoutRes logoutRes = await("logout", LogoutRes.class);
-        System.out.println("room: logout result " + logoutRes.getResult());
+        System.out.println("room: logout sent");
         service.release();
         System.out.println("room: released");
     }
