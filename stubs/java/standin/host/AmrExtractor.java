@@ -12,12 +12,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Robolectric host stand-in for the device's media stack when an AMR-NB file is played: as the
@@ -38,12 +40,11 @@ public class AmrExtractor extends ShadowMediaExtractor {
     @Implementation
     @Override
     protected void setDataSource(String path) {
+        addAmrTrack(path);
         super.setDataSource(path);
-        if (super.getTrackCount() == 0 && addAmrTrack(path)) {
-            super.setDataSource(path);
-        }
     }
 
+    /** Registers the file's current frames as its track, if it is an AMR-NB file. */
     private static boolean addAmrTrack(String path) {
         byte[] file;
         try {
@@ -62,6 +63,9 @@ public class AmrExtractor extends ShadowMediaExtractor {
         }
         MediaFormat format = MediaFormat.createAudioFormat(MIME, 8000, 1);
         format.setLong(MediaFormat.KEY_DURATION, count * 20000L);
+        // The registry is static and keyed by path: drop what an earlier content of the file left.
+        Map<DataSource, ?> tracks = ReflectionHelpers.getStaticField(ShadowMediaExtractor.class, "tracksMap");
+        tracks.remove(DataSource.toDataSource(path));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, frames);
         ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(SAMPLE_BYTES, SAMPLE_BYTES * 320, new AmrDecoder()));
         return true;

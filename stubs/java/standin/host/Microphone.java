@@ -4,6 +4,10 @@ import android.media.AudioRecord;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Stands in for the device microphone under Robolectric: install() makes every
  * android.media.AudioRecord read from here (ShadowAudioRecord's source). It gives a sine tone
@@ -12,6 +16,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
  */
 public final class Microphone {
 
+    /** Robolectric asks for the source on every read: one Source per AudioRecord. */
+    private static final Map<AudioRecord, Source> SOURCES = Collections.synchronizedMap(new WeakHashMap<>());
     private static volatile int toneHz;
     private static volatile int toneAmplitude;
 
@@ -22,7 +28,7 @@ public final class Microphone {
      * Call again in each test: Robolectric clears the source between tests.
      */
     public static void install() {
-        ShadowAudioRecord.setSourceProvider(record -> new Source(record.getSampleRate()));
+        ShadowAudioRecord.setSourceProvider(record -> SOURCES.computeIfAbsent(record, r -> new Source(r.getSampleRate())));
     }
 
     public static void playTone(int hz, int amplitude) {

@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Shared part of the TCP and UDP clients: connect and send run in order on the client's own
  * thread, a reader thread per connection hands on what arrives. States: 0 connected, 2 connect
- * failed, 5 connection lost, 8 send failed; nothing is reported for a connection after disConnect.
+ * failed, 5 connection lost, 8 send failed; nothing is reported for a connection after disConnect,
+ * which closes it behind the sends already queued, so those are still written.
  */
 abstract class SocketClient<S extends Closeable> {
 
@@ -29,6 +30,8 @@ abstract class SocketClient<S extends Closeable> {
     private volatile IConnectCallBack callBack;
     /** The open connection, or null; guarded by this. */
     private S socket;
+    /** The generation that opened socket; once generation moves past it, it reports nothing. */
+    private int socketGeneration;
     /** Bumped by each connect and disConnect, so a connect that was overtaken stays silent. */
     private int generation;
 
@@ -85,15 +88,23 @@ abstract class SocketClient<S extends Closeable> {
     }
 
     public void disConnect() {
+        S s;
         synchronized (this) {
             generation++;
-            closeQuietly(socket);
-            socket = null;
+            s = socket;
         }
+        executor.execute(() -> {
+            synchronized (this) {
+                if (socket == s) {
+                    socket = null;
+                }
+            }
+            closeQuietly(s);
+        });
     }
 
     public synchronized boolean isConnected() {
-        return socket != null;
+        return socket != null && socketGeneration == generation;
     }
 
     private void connect(ConnectionParam param, int gen) {
@@ -115,6 +126,7 @@ abstract class SocketClient<S extends Closeable> {
                 return;
             }
             socket = s;
+            socketGeneration = gen;
         }
         report(CONNECTED);
         Thread reader = new Thread(() -> read(s), name + "-read");
@@ -139,18 +151,22 @@ abstract class SocketClient<S extends Closeable> {
     }
 
     private synchronized boolean isCurrent(S s) {
-        return socket == s;
+        return socket == s && socketGeneration == generation;
     }
 
     private void lost(S s, int state) {
+        boolean current;
         synchronized (this) {
             if (socket != s) {
                 return;
             }
+            current = socketGeneration == generation;
             socket = null;
         }
         closeQuietly(s);
-        report(state);
+        if (current) {
+            report(state);
+        }
     }
 
     private void sent(boolean success, byte[] data) {

@@ -28,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +82,8 @@ public class VoiceManagerTest {
         // 12.2 kbit/s frames of 32 bytes, 20 ms each
         assertEquals((file.length - AudioConstants.AMR_HEAD.length) / 32 * 20, rec.info.getDuration());
         assertTrue(rec.info.getDuration() >= 1000);
+        // the microphone is read 20 ms a frame for as long as the recording runs
+        assertEquals(rec.recordedMs, rec.info.getDuration(), 20);
         assertEquals("note", rec.info.getExt1());
         assertNull(rec.info.getUrl());
         assertFalse(manager.isRecording());
@@ -118,6 +123,8 @@ public class VoiceManagerTest {
     public void playingRecordedFileReachesTheSpeaker() throws Exception {
         Recorded rec = record(VoiceConstant.RECORD_MODE_DEFAULT);
         Played played = new Played();
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.write(data, 0, data.length));
 
         manager.startPlayVoice(rec.info.getFilePath(), played);
         waitFor(() -> played.finished || played.error != null);
@@ -126,7 +133,36 @@ public class VoiceManagerTest {
         assertTrue(played.volumes > 0);
         assertNull(played.error);
         assertEquals(rec.info.getDuration() * 8, Speaker.samplesWritten());
-        assertTrue(Speaker.energy() > 0);
+        assertEquals(440, dominantHz(pcm.toByteArray()), 2);
+
+        // the same path rewritten with its first ten frames plays those
+        Path path = new File(rec.info.getFilePath()).toPath();
+        Files.write(path, Arrays.copyOf(Files.readAllBytes(path), AudioConstants.AMR_HEAD.length + 10 * 32));
+        Speaker.clear();
+        Played again = new Played();
+        manager.startPlayVoice(rec.info.getFilePath(), again);
+        waitFor(() -> again.finished || again.error != null);
+        assertEquals(10 * 160, Speaker.samplesWritten());
+    }
+
+    /** The whole frequency from 100 to 1000 Hz with the most power in a second of 8 kHz 16-bit PCM. */
+    private static int dominantHz(byte[] pcm) {
+        int best = 0;
+        double bestPower = -1;
+        for (int hz = 100; hz <= 1000; hz++) {
+            double re = 0;
+            double im = 0;
+            for (int i = 0; i < 8000; i++) {
+                short s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+                re += s * Math.cos(2 * Math.PI * hz * i / 8000);
+                im += s * Math.sin(2 * Math.PI * hz * i / 8000);
+            }
+            if (re * re + im * im > bestPower) {
+                bestPower = re * re + im * im;
+                best = hz;
+            }
+        }
+        return best;
     }
 
     @Test
@@ -183,6 +219,7 @@ public class VoiceManagerTest {
         File file = new File(param.getFilePath());
         waitFor(() -> file.length() > AudioConstants.AMR_HEAD.length + 50 * 32);
         assertTrue(manager.isRecording());
+        rec.recordedMs = (System.nanoTime() - rec.startNanos) / 1_000_000;
         manager.stopVoiceRecord();
         waitFor(() -> rec.info != null || rec.errorCode != null);
         assertNull(rec.errorMsg, rec.errorCode);
@@ -221,8 +258,10 @@ public class VoiceManagerTest {
         volatile VoiceFileInfo info;
         volatile Integer errorCode;
         volatile String errorMsg;
+        volatile long startNanos;
+        long recordedMs;
 
-        public void onStart(RecordParam recordParam) { started = true; }
+        public void onStart(RecordParam recordParam) { startNanos = System.nanoTime(); started = true; }
         public void onFinish(VoiceFileInfo voiceFileInfo) { info = voiceFileInfo; }
         public void onError(int code, String msg, RecordParam recordParam) { errorMsg = msg; errorCode = code; }
         public void onVolume(int msg, float level) { if (msg == 1) volumes++; }

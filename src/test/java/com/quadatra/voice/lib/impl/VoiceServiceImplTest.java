@@ -84,6 +84,9 @@ public class VoiceServiceImplTest {
 
             @Override
             public void onSendResult(boolean success, int messageId, Object message) {
+                if (success) {
+                    messages.add(messageId);
+                }
             }
 
             @Override
@@ -159,6 +162,8 @@ public class VoiceServiceImplTest {
 
         service.sendMessage(new Logout());
         assertEquals("sdk", peer.nextTcp(LogoutRoomNotify.class).getUserId());
+        // the SDK reports the logout written: it went out before the links closed
+        await(Integer.class, id -> id == 3);
         service.release();
         service = null;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
