@@ -31,6 +31,9 @@ public class AudioCacheImpl implements AudioCache<ByteAudioData,ByteAudioData> {
             }
             lastUser = input.getContext();
             applySampleRate(input);
+            // Each frame pushes the deadline to now + bufferMs. Until the stream has been quiet
+            // that long, get releases frames even below minSize.
+            deadline = System.currentTimeMillis() + bufferMs;
             frames.add(input);
         }
     }
@@ -40,8 +43,7 @@ public class AudioCacheImpl implements AudioCache<ByteAudioData,ByteAudioData> {
     public ByteAudioData get() {
         ByteAudioData rs = null;
         synchronized (this){
-            // deadline is never set in this class, so release depends on the frame count reaching
-            // minSize alone.
+            // Below minSize, frames are released only until the deadline that add sets.
             if(frames!=null && ( frames.size()>=minSize || System.currentTimeMillis()<=deadline)){
                 // Above maxSize the whole backlog is discarded instead of trimmed, so the added
                 // latency is reset in one step.

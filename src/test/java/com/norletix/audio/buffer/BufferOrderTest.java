@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Packets put in out of order come back in timestamp order. */
+/** Packets put in out of order come back in timestamp order; a stream's short tail still leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class BufferOrderTest {
 
@@ -82,5 +82,25 @@ public class BufferOrderTest {
         }
         buffer.release();
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L), got);
+    }
+
+    @Test
+    public void fifoBufferHandsOutAShortStreamsLastFramesWithinBufferMs() {
+        // Filled as the v1 service does: 8 kHz frames (minSize 5, bufferMs 500) per sender.
+        AudioBufferJavaImplNew buffer = new AudioBufferJavaImplNew();
+        buffer.init();
+        buffer.addBuffer("alice");
+        for (long ts = 1; ts <= 3; ts++) {
+            ByteAudioData data = packet(ts, 20);
+            data.setSampleRate(8000);
+            buffer.addData(data);
+        }
+        List<Long> got = new ArrayList<Long>();
+        for (int i = 0; i < 5; i++) {
+            for (ByteAudioData data : buffer.getData()) {
+                got.add(data.getTimeStamp());
+            }
+        }
+        assertEquals(Arrays.asList(1L, 2L, 3L), got);
     }
 }

@@ -126,10 +126,11 @@ public class VoiceServiceImplTest {
             assertEquals("[\"" + service + "\"]", query.get("services").toString());
         }
         assertFalse(cdnServer.getQueries().get(0).get("key").equals(cdnServer.getQueries().get(1).get("key")));
-        // and the client decrypts the answer
+        // and the client decrypts the answer and parses it into a CdnResponse
         String voice = "{\"result\":0,\"key\":\"100090\",\"services\":{\"voiceudp_access\":[\""
                 + tcpServer.getHost() + ":" + tcpServer.getPort() + "\"]}}";
         await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("cdn res : " + voice)));
+        await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("CdnResp res : " + voice)));
     }
 
     @Test
