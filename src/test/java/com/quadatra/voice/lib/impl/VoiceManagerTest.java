@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.norletix.audio.constants.AudioConstants;
+import com.norletix.audio.utils.AudioDataUtils;
 import com.quadatra.voice.lib.common.SdkInitializer;
 import com.quadatra.voice.lib.common.UserProfile;
 import com.quadatra.voice.lib.config.ServerConfig;
@@ -147,15 +148,16 @@ public class VoiceManagerTest {
 
     /** The whole frequency from 100 to 1000 Hz with the most power in a second of 8 kHz 16-bit PCM. */
     private static int dominantHz(byte[] pcm) {
+        short[] samples = new short[8000];
+        AudioDataUtils.toShortBigArray(pcm, samples);
         int best = 0;
         double bestPower = -1;
         for (int hz = 100; hz <= 1000; hz++) {
             double re = 0;
             double im = 0;
-            for (int i = 0; i < 8000; i++) {
-                short s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
-                re += s * Math.cos(2 * Math.PI * hz * i / 8000);
-                im += s * Math.sin(2 * Math.PI * hz * i / 8000);
+            for (int i = 0; i < samples.length; i++) {
+                re += samples[i] * Math.cos(2 * Math.PI * hz * i / 8000);
+                im += samples[i] * Math.sin(2 * Math.PI * hz * i / 8000);
             }
             if (re * re + im * im > bestPower) {
                 bestPower = re * re + im * im;
