@@ -19,12 +19,12 @@ public class TlvManager {
     private boolean addTypeFlag ;
 
     private DefaultTlvStore defaultTlvStore;
-    private static TlvManager instance = null;
+    private static volatile TlvManager instance = null;
     private AtomicLong messageId = new AtomicLong(0);
 
     /**
      * Lazily creates the one shared instance. The second null check stops two threads that both
-     * saw null from each creating one.
+     * saw null from each creating one; instance is volatile so no thread sees a half-built one.
      */
     public static TlvManager getInstance() {
         if (instance == null) {
@@ -68,7 +68,7 @@ public class TlvManager {
         long msgId;
         synchronized(this){
             msgId = messageId.getAndIncrement();
-            if(msgId == Integer.MIN_VALUE){
+            if(msgId == Integer.MAX_VALUE){
                 messageId.set(0L);
             }
         }

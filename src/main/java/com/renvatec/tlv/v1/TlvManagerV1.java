@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TlvManagerV1 {
-	private static TlvManagerV1 instance = null;
+	private static volatile TlvManagerV1 instance = null;
 	private DefaultTlvStore defaultTlvStore;
 	private AtomicLong messageId = new AtomicLong(0);
 
@@ -55,7 +55,7 @@ public class TlvManagerV1 {
 		// counter between them.
 		synchronized (this) {
 			myMessageId = messageId.getAndIncrement();
-			if (myMessageId == Integer.MIN_VALUE) {
+			if (myMessageId == Integer.MAX_VALUE) {
 				messageId.set(0);
 			}
 		}
