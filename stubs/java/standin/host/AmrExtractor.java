@@ -25,8 +25,8 @@ import java.util.Map;
  * Robolectric host stand-in for the device's media stack when an AMR-NB file is played: as the
  * MediaExtractor shadow (a test names it in @Config(shadows = ...)) it gives a file that starts with
  * AudioConstants.AMR_HEAD as one audio/3gpp track (the frames after the header, 8000 Hz, mono,
- * 20 ms a frame), and registers an audio/3gpp MediaCodec decoder that decodes those frames to
- * 16-bit little-endian PCM through the native codec stand-in (CloudCodecJni).
+ * 20 ms a frame, with seeking), and registers an audio/3gpp MediaCodec decoder that decodes those
+ * frames to 16-bit little-endian PCM through the native codec stand-in (CloudCodecJni).
  */
 @Implements(MediaExtractor.class)
 public class AmrExtractor extends ShadowMediaExtractor {
@@ -36,25 +36,37 @@ public class AmrExtractor extends ShadowMediaExtractor {
      * Bytes the extractor hands out per sample: ten 12.2 kbit/s frames.
      */
     private static final int SAMPLE_BYTES = 320;
+    private byte[] frames = new byte[0];
 
     @Implementation
     @Override
     protected void setDataSource(String path) {
-        addAmrTrack(path);
+        frames = addAmrTrack(path);
         super.setDataSource(path);
     }
 
-    /** Registers the file's current frames as its track, if it is an AMR-NB file. */
-    private static boolean addAmrTrack(String path) {
+    /** Moves the track's read position to the frame that holds timeUs, 20 ms a frame. */
+    @Implementation
+    protected void seekTo(long timeUs, int mode) {
+        int position = 0;
+        for (long t = 20000; t <= timeUs && position < frames.length; t += 20000) {
+            position += Pcm2AmrRateLevel.getEncodeAudioLen(frames, position);
+        }
+        int[] positions = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+        positions[0] = position;
+    }
+
+    /** Registers the file's current frames as its track, if it is an AMR-NB file; returns them. */
+    private static byte[] addAmrTrack(String path) {
         byte[] file;
         try {
             file = Files.readAllBytes(new File(path).toPath());
         } catch (IOException e) {
-            return false;
+            return new byte[0];
         }
         int head = AudioConstants.AMR_HEAD.length;
         if (file.length < head || !Arrays.equals(Arrays.copyOf(file, head), AudioConstants.AMR_HEAD)) {
-            return false;
+            return new byte[0];
         }
         byte[] frames = Arrays.copyOfRange(file, head, file.length);
         int count = 0;
@@ -68,7 +80,7 @@ public class AmrExtractor extends ShadowMediaExtractor {
         tracks.remove(DataSource.toDataSource(path));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, frames);
         ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(SAMPLE_BYTES, SAMPLE_BYTES * 320, new AmrDecoder()));
-        return true;
+        return frames;
     }
 
     /**

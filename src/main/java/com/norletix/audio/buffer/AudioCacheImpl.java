@@ -31,8 +31,9 @@ public class AudioCacheImpl implements AudioCache<ByteAudioData,ByteAudioData> {
             }
             lastUser = input.getContext();
             applySampleRate(input);
-            // Each frame pushes the deadline to now + bufferMs. Until the stream has been quiet
-            // that long, get releases frames even below minSize.
+            // Each frame pushes the deadline to now + bufferMs. While frames keep coming, get
+            // waits for minSize of them; once the stream has been quiet that long, it releases
+            // the rest.
             deadline = System.currentTimeMillis() + bufferMs;
             frames.add(input);
         }
@@ -43,8 +44,8 @@ public class AudioCacheImpl implements AudioCache<ByteAudioData,ByteAudioData> {
     public ByteAudioData get() {
         ByteAudioData rs = null;
         synchronized (this){
-            // Below minSize, frames are released only until the deadline that add sets.
-            if(frames!=null && ( frames.size()>=minSize || System.currentTimeMillis()<=deadline)){
+            // Below minSize, frames are released only after the deadline that add sets.
+            if(frames!=null && ( frames.size()>=minSize || System.currentTimeMillis()>deadline)){
                 // Above maxSize the whole backlog is discarded instead of trimmed, so the added
                 // latency is reset in one step.
                 if(frames.size() > maxSize){

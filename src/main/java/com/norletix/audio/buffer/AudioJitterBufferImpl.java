@@ -61,12 +61,14 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData,List<By
         MLog.d("jitter buffer release");
         if (initialized) {
             storage.close();
-            for (Map.Entry<String, Long> entry : handles.entrySet()) {
-                // Destroys every native handle; encode types and data lengths are kept.
-                jitterBuffer.audio_buffer_destroy(entry.getValue());
+            synchronized (lock) {
+                for (Map.Entry<String, Long> entry : handles.entrySet()) {
+                    // Destroys every native handle; encode types and data lengths are kept.
+                    jitterBuffer.audio_buffer_destroy(entry.getValue());
 
+                }
+                handles.clear();
             }
-            handles.clear();
             outputCaches.clear();
         }
     }
@@ -82,12 +84,15 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData,List<By
     }
 
     private void destroyBuffer(String userId) {
-        // Removing an unknown user does nothing.
-        if (handles.get(userId) != null) {
-            jitterBuffer.audio_buffer_destroy(handles.get(userId));
-            handles.remove(userId);
-            voiceEncodeTypes.remove(userId);
-            dataLengths.remove(userId);
+        // Removing an unknown user does nothing. The handle is destroyed under the lock, so no
+        // put, get or tick is using it then, and later ones find it gone.
+        synchronized (lock) {
+            Long handle = handles.remove(userId);
+            if (handle != null) {
+                jitterBuffer.audio_buffer_destroy(handle);
+                voiceEncodeTypes.remove(userId);
+                dataLengths.remove(userId);
+            }
         }
     }
 
@@ -124,7 +129,9 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData,List<By
         voiceEncodeTypes.put(data.getContext(), data.getVoiceEncodeType());
         dataLengths.put(data.getContext(), putPackage.data.length);
         synchronized (lock) {
-        	jitterBuffer.audio_buffer_put(handle, putPackage);
+        	if (Long.valueOf(handle).equals(handles.get(data.getContext()))) {
+        		jitterBuffer.audio_buffer_put(handle, putPackage);
+        	}
         }
     }
 
@@ -147,6 +154,10 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData,List<By
         // 320-byte capacity first.
         getPackage.len = getPackage.data.length;
         synchronized (lock) {
+            // The user may have been removed since getData read the handle.
+            if (!Long.valueOf(handle).equals(handles.get(userId))) {
+                return null;
+            }
             int state = jitterBuffer.audio_buffer_get(handle, getPackage, getPackage.len, null);
             if (state == 0 && getPackage.len > 0) {
                 data = obtainBytes(getPackage.len);
@@ -157,7 +168,9 @@ public class AudioJitterBufferImpl implements IAudioBuffer<ByteAudioData,List<By
         }
 
         synchronized (lock) {
-        	jitterBuffer.audio_buffer_tick(handle);
+        	if (Long.valueOf(handle).equals(handles.get(userId))) {
+        		jitterBuffer.audio_buffer_tick(handle);
+        	}
         }
         return data;
     }

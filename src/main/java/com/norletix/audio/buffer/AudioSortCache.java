@@ -39,8 +39,9 @@ public class AudioSortCache implements AudioCache<ByteAudioData,ByteAudioData> {
             // frame is accepted.
             if(input.getTimeStamp() > lastTimeStamp){
 
-                // Each accepted frame pushes the deadline to now + bufferMs. Until the stream has
-                // been quiet that long, get releases frames even below minSize.
+                // Each accepted frame pushes the deadline to now + bufferMs. While frames keep
+                // coming, get waits for minSize of them; once the stream has been quiet that long,
+                // it releases the rest.
                 deadline = System.currentTimeMillis() + bufferMs;
 
                 frames.add(input);
@@ -62,7 +63,7 @@ public class AudioSortCache implements AudioCache<ByteAudioData,ByteAudioData> {
     public ByteAudioData get() {
         ByteAudioData rs = null;
         synchronized (this){
-            if(frames!=null && ( frames.size()>=minSize || System.currentTimeMillis()<=deadline)){
+            if(frames!=null && ( frames.size()>=minSize || System.currentTimeMillis()>deadline)){
                 if(frames.size() > maxSize){
                     MLog.d("clear  user :" + lastUser + ", cache size："  + + frames.size());
                     frames.clear();

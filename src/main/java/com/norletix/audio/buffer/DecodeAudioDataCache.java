@@ -36,7 +36,7 @@ public class DecodeAudioDataCache implements AudioCache<AudioData, AudioData> {
     }
 
     /**
-     * Only ShortAudioData is taken, and it goes to the reuse pool. Every accepted item reopens the
+     * Only ShortAudioData is taken, and it is queued for get. Every accepted item reopens the
      * hold window; other types only cause the list to be created.
      */
     @Override
@@ -45,7 +45,9 @@ public class DecodeAudioDataCache implements AudioCache<AudioData, AudioData> {
             cache = new ArrayList<AudioData>();
         }
         if (data instanceof ShortAudioData) {
-            queue.offer(data);
+            synchronized (this) {
+                cache.add(data);
+            }
             holdUntilTime = System.currentTimeMillis() + holdDurationMs;
         }
     }
@@ -63,7 +65,7 @@ public class DecodeAudioDataCache implements AudioCache<AudioData, AudioData> {
     }
 
     /**
-     * Returns the oldest entry once the list reaches threshold or while the hold window is open.
+     * Returns the oldest entry once the list reaches threshold or after the hold window has closed.
      * Otherwise it returns null, and always null before the first add.
      */
     @Override
@@ -72,7 +74,7 @@ public class DecodeAudioDataCache implements AudioCache<AudioData, AudioData> {
         synchronized (this) {
             if (cache != null){
                 MLog.d("context :" + context + " decodeCache size : " + cache.size());
-                if (cache.size() >= threshold || System.currentTimeMillis() <= holdUntilTime){
+                if (cache.size() >= threshold || System.currentTimeMillis() > holdUntilTime){
                     if (cache.size() > 0) {
                         data = cache.remove(0);
                     }

@@ -140,17 +140,20 @@ public class CodecManager {
      * @return 返回编码后的数据长度
      */
     public int encode(String context, short[] data, byte[] out,int select) {
-        // Returns -1 when no encode handle is open for this context.
-        if (encodeHandles.get(context) != null) {
-            return codec.encoder(encodeHandles.get(context), encodeFormats.get(context), data, out,select);
+        // Returns -1 when no encode handle is open for this context. The handle is read once, so
+        // a close on another thread can't empty it between the check and the call.
+        Long handle = encodeHandles.get(context);
+        if (handle != null) {
+            return codec.encoder(handle, encodeFormats.get(context), data, out,select);
         } else {
             return -1;
         }
 
     }
     public int encode(String context, short[] data, byte[] out) {
-        if (encodeHandles.get(context) != null) {
-            return codec.encoder(encodeHandles.get(context), encodeFormats.get(context), data, out);
+        Long handle = encodeHandles.get(context);
+        if (handle != null) {
+            return codec.encoder(handle, encodeFormats.get(context), data, out);
         } else {
             return -1;
         }
@@ -167,7 +170,7 @@ public class CodecManager {
         // Returns -1 when no decode handle is open for this context.
         Long handle = decodeHandles.get(context);
         if (handle != null) {
-            long decodehandle = decodeHandles.get(context);
+            long decodehandle = handle;
             int audioCodeFormat = decodeFormats.get(context);
             return codec.decode(decodehandle, audioCodeFormat, data, pcm);
         } else {
@@ -181,8 +184,8 @@ public class CodecManager {
      * 开启编码
      */
     public void openEncodeHandler(String context) {
-        // Opens the other format of the pair: a configured AMR opens OPUS, OPUS opens AMR, and any
-        // other configured format opens nothing.
+        // codecParam.audioCodeFormat holds AudioParam's code, as both services set it (OPUS 0,
+        // AMR 1); this maps it to CodecParam's (AMR 0, OPUS 1). Any other value opens nothing.
         switch (codecParam.audioCodeFormat){
             case CodecParam.AUDIO_FORMAT_AMR:
                 openEncodeHandler(context, CodecParam.AUDIO_FORMAT_OPUS);
@@ -198,7 +201,7 @@ public class CodecManager {
     /**
      * 开启编码
      */
-    public void openEncodeHandler(String context, int format) {
+    public synchronized void openEncodeHandler(String context, int format) {
         // A context that already has a handle keeps it and its format. A different format passed
         // here is ignored until the handle is closed.
         if (encodeHandles.get(context) == null) {
@@ -207,7 +210,7 @@ public class CodecManager {
         }
     }
 
-    public void openEncodeHandler(String context, int format, int dtx) {
+    public synchronized void openEncodeHandler(String context, int format, int dtx) {
         if (encodeHandles.get(context) == null) {
             encodeHandles.put(context, this.codec.createEncodeHandle(format, dtx));
             encodeFormats.put(context, format);
@@ -218,7 +221,7 @@ public class CodecManager {
      * 开启解码
      */
     public void openDecodeHandler(String context) {
-        // Same pairing as the encode side: AMR opens OPUS, OPUS opens AMR, others open nothing.
+        // Same mapping from AudioParam's code as the encode side; others open nothing.
         switch (codecParam.audioCodeFormat){
             case CodecParam.AUDIO_FORMAT_AMR:
                 openDecodeHandler(context, CodecParam.AUDIO_FORMAT_OPUS);
@@ -236,7 +239,7 @@ public class CodecManager {
      *
      * @param format 解码格式
      */
-    public void openDecodeHandler(String context, int format) {
+    public synchronized void openDecodeHandler(String context, int format) {
         if (decodeHandles.get(context) == null) {
             decodeHandles.put(context, this.codec.createDecodeHandle(format));
             decodeFormats.put(context, format);

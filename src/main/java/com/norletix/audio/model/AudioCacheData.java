@@ -47,7 +47,7 @@ public class AudioCacheData {
         if (audioDataQueue.size() < canReturnDataNum && System.currentTimeMillis() > mTimeout) {
             return null;
         }
-        if(audioDataQueue.size() > 200){
+        if(audioDataQueue.remainingCapacity() == 0){
             MLog.d("缓存大小："+audioDataQueue.size());
             for (int i = 0; i < audioDataQueue.size() - canReturnDataNum; i++) {
                 audioDataQueue.remove();
@@ -72,7 +72,7 @@ public class AudioCacheData {
         //TODO 缓存还是清理?
         if(audioDataQueue.size() < 4){
         }
-        if(audioDataQueue.size() > 200){
+        if(audioDataQueue.remainingCapacity() == 0){
             MLog.d("缓存大小："+audioDataQueue.size());
             for (int i = 0; i < audioDataQueue.size() - canReturnDataNum; i++) {
                 audioDataQueue.remove();

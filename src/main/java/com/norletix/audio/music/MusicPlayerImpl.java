@@ -65,7 +65,7 @@ public class MusicPlayerImpl implements MusicPlayer {
     /**
      * 暂停锁
      */
-    private String pause = "pause";
+    private final Object pause = new Object();
 
 
     /**
@@ -137,7 +137,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                 mDecoder = MediaCodec.createDecoderByType(mime);
 
                 // For AAC the track format is replaced by one built from sample rate and channel
-                // count, with a newly generated csd-0.
+                // count, with a newly generated csd-0, and the track's duration.
                 if (mime.equals("audio/mp4a-latm")) {
                     //AAC解码器要设置csd-0
                     ByteBuffer csd = format.getByteBuffer("csd-0");
@@ -147,8 +147,11 @@ public class MusicPlayerImpl implements MusicPlayer {
                     mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     int audioLevel = 2; // AAC LC
+                    long trackDuration = format.getLong(MediaFormat.KEY_DURATION);
                     format = MakeADTSData(audioLevel, mSampleRate, channelCount);
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    format.setLong(MediaFormat.KEY_DURATION, trackDuration);
+                    // Decoded stereo is downmixed to one channel before it is written.
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
@@ -286,8 +289,8 @@ public class MusicPlayerImpl implements MusicPlayer {
                     releaseMediaCodec();
                     releaseAudioTrack();
                 }
-                // playFlag is still true only when the loop ended on its own: end of stream, no
-                // input buffer, or an exception. After stop() no FINISH is posted. After an error,
+                // playFlag is still true only when the loop ended on its own: end of stream or an
+                // exception. After stop() no FINISH is posted. After an error,
                 // FINISH follows PLAY_ERROR.
                 if (playFlag) {
                     handler.post(new Runnable() {
@@ -311,9 +314,9 @@ public class MusicPlayerImpl implements MusicPlayer {
 
 
     /**
-     * Runs on the play thread. Each pass feeds one input sample and drains at most one output
-     * buffer. It stops on stop(), at end of stream, or when no input buffer frees up within
-     * TIMEOUT_US.
+     * Runs on the play thread. Each pass feeds one input sample, when an input buffer frees up
+     * within TIMEOUT_US, and drains at most one output buffer. It stops on stop() or at the end of
+     * the output stream.
      */
     public void decode() {
         mInputByteBuffers = mDecoder.getInputBuffers();
@@ -351,38 +354,38 @@ public class MusicPlayerImpl implements MusicPlayer {
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
 
             if (inIndex < 0) {
+                // Nothing to feed this pass; the decoder's output is still drained below.
                 MLog.d("inIndex : " + inIndex);
-                break;
-            }
-
-            //根据返回的index拿到可以用的buffer
-            ByteBuffer inputBuffer = mInputByteBuffers[inIndex];
-            // 将数据填入inputBuffer
-            int sampleSize = mMediaExtractor.readSampleData(inputBuffer, 0);
-            if (sampleSize < 0) {
-                MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                //如果没有可以填充的数据，则通知数据流以及结束
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                //获取PTS
-                long presentationTimeUs = mMediaExtractor.getSampleTime();
-                //通知MediaDecode解码刚刚传入的数据
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
+                //根据返回的index拿到可以用的buffer
+                ByteBuffer inputBuffer = mInputByteBuffers[inIndex];
+                // 将数据填入inputBuffer
+                int sampleSize = mMediaExtractor.readSampleData(inputBuffer, 0);
+                if (sampleSize < 0) {
+                    MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    //如果没有可以填充的数据，则通知数据流以及结束
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } else {
+                    //获取PTS
+                    long presentationTimeUs = mMediaExtractor.getSampleTime();
+                    //通知MediaDecode解码刚刚传入的数据
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0);
 
-                // Progress follows the timestamp of the sample just fed to the decoder, not of the
-                // audio being heard.
-                playedDuration = presentationTimeUs;
-                remainDuration = duration - playedDuration;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (playProgressCallback != null) {
-                            playProgressCallback.onProgress(MusicPlayerImpl.this, duration, playedDuration, remainDuration);
+                    // Progress follows the timestamp of the sample just fed to the decoder, not of
+                    // the audio being heard.
+                    playedDuration = presentationTimeUs;
+                    remainDuration = duration - playedDuration;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (playProgressCallback != null) {
+                                playProgressCallback.onProgress(MusicPlayerImpl.this, duration, playedDuration, remainDuration);
+                            }
                         }
-                    }
-                });
-                //MediaExtractor移动到下一取样处
-                mMediaExtractor.advance();
+                    });
+                    //MediaExtractor移动到下一取样处
+                    mMediaExtractor.advance();
+                }
             }
 
             //获取输出buffer index
@@ -466,7 +469,10 @@ public class MusicPlayerImpl implements MusicPlayer {
                 synchronized (pause) {
                     try {
                         MLog.i("pause play music");
-                        pause.wait();
+                        // Checked again under the lock: a resume() that came first is not waited for.
+                        while (pauseFlag) {
+                            pause.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -486,7 +492,7 @@ public class MusicPlayerImpl implements MusicPlayer {
     private AudioTrack mAudioTrack;
 
     /**
-     * Set in initDecoder, before initAudioTrack reads it: stereo for AAC, mono otherwise.
+     * Set in initDecoder, before initAudioTrack reads it: mono, as the PCM written is always mono.
      */
     private int channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
 
@@ -591,6 +597,8 @@ public class MusicPlayerImpl implements MusicPlayer {
         if (postion > duration) {
             postion = duration;
         }
+        // Cleared so that the decode loop seeks even to the position it last sought.
+        seekPostionCache = -1;
         seekPostion = postion;
     }
 

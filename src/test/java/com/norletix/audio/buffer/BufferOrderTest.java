@@ -1,9 +1,11 @@
 package com.norletix.audio.buffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cloud.audio.CloudJitterBuffer;
 import com.norletix.audio.interfaces.AudioDataTransform;
+import com.norletix.audio.interfaces.IAudioBuffer;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.ByteAudioData;
 import com.norletix.audio.model.ShortAudioData;
@@ -85,22 +87,41 @@ public class BufferOrderTest {
     }
 
     @Test
-    public void fifoBufferHandsOutAShortStreamsLastFramesWithinBufferMs() {
-        // Filled as the v1 service does: 8 kHz frames (minSize 5, bufferMs 500) per sender.
-        AudioBufferJavaImplNew buffer = new AudioBufferJavaImplNew();
-        buffer.init();
-        buffer.addBuffer("alice");
-        for (long ts = 1; ts <= 3; ts++) {
-            ByteAudioData data = packet(ts, 20);
-            data.setSampleRate(8000);
-            buffer.addData(data);
-        }
-        List<Long> got = new ArrayList<Long>();
-        for (int i = 0; i < 5; i++) {
-            for (ByteAudioData data : buffer.getData()) {
-                got.add(data.getTimeStamp());
+    public void shortStreamWaitsForMinSizeWhileLiveAndItsTailLeavesOnceQuiet() throws Exception {
+        // AudioEngine's default buffer, and the v1 service's: 8 kHz frames (minSize 5, bufferMs 500)
+        AudioJitterBufferJavaImpl sorted = new AudioJitterBufferJavaImpl();
+        AudioBufferJavaImplNew fifo = new AudioBufferJavaImplNew();
+        for (IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData> buffer : Arrays.asList(sorted, fifo)) {
+            buffer.init();
+            buffer.addBuffer("alice");
+            for (long ts = 1; ts <= 3; ts++) {
+                ByteAudioData data = packet(ts, 20);
+                data.setSampleRate(8000);
+                buffer.addData(data);
             }
         }
-        assertEquals(Arrays.asList(1L, 2L, 3L), got);
+        assertTrue(sorted.getData().isEmpty());
+        assertTrue(fifo.getData().isEmpty());
+        Thread.sleep(600);
+        for (IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData> buffer : Arrays.asList(sorted, fifo)) {
+            List<Long> got = new ArrayList<Long>();
+            for (int i = 0; i < 5; i++) {
+                for (ByteAudioData data : buffer.getData()) {
+                    got.add(data.getTimeStamp());
+                }
+            }
+            assertEquals(Arrays.asList(1L, 2L, 3L), got);
+        }
+    }
+
+    @Test
+    public void decodedFramesAddedToTheDecodeCacheComeBackInOrder() {
+        DecodeAudioDataCache cache = new DecodeAudioDataCache();
+        for (long ts = 1; ts <= 3; ts++) {
+            ShortAudioData data = new ShortAudioData();
+            data.setTimeStamp(ts);
+            cache.add(data);
+        }
+        assertEquals(1L, cache.get().getTimeStamp());
     }
 }

@@ -45,6 +45,8 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
     private List<Long> completedTimestamps = Collections.synchronizedList(new ArrayList<Long>());
 
     private short[] echoBuffer;
+    // AGC analog level, carried from one echoCancellation call to the next.
+    private int gain = 200;
     private short[] renderBuffer;
 
     public AudioCodecImpl(CodecJni codecJni) {
@@ -322,9 +324,7 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return null;
         }
         short[] data = rawData;
-        // The analog level restarts at 200 on every call, then carries from block to block within
-        // the call.
-        int gain = 200;
+        // The analog level carries from block to block and from call to call.
 
         if (echoBuffer == null) {
             // Fixed at 160 samples whatever sampleRate is, which is 10 ms at 16000 Hz.

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.norletix.audio.constants.AudioConstants;
+import com.norletix.audio.music.MusicPlayerImpl;
 import com.norletix.audio.utils.AudioDataUtils;
 import com.quadatra.voice.lib.common.SdkInitializer;
 import com.quadatra.voice.lib.common.UserProfile;
@@ -38,6 +39,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.host.AmrExtractor;
@@ -144,6 +146,29 @@ public class VoiceManagerTest {
         manager.startPlayVoice(rec.info.getFilePath(), again);
         waitFor(() -> again.finished || again.error != null);
         assertEquals(10 * 160, Speaker.samplesWritten());
+    }
+
+    @Test
+    public void seekToTheStartFromThePlayThreadPlaysTheFileAgain() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "seek.amr");
+        byte[] amr = Arrays.copyOf(AudioConstants.AMR_HEAD, AudioConstants.AMR_HEAD.length + 20 * 32);
+        for (int f = 0; f < 20; f++) {
+            amr[AudioConstants.AMR_HEAD.length + f * 32] = 0x3C;
+        }
+        Files.write(file.toPath(), amr);
+        MusicPlayerImpl player = new MusicPlayerImpl();
+        player.setDataSource(file.getPath());
+        AtomicInteger buffers = new AtomicInteger();
+        // a sample holds ten frames; the first comes out after the second went in (the decoder's
+        // first output is its format), so 20 frames are fed before the seek, then all 20 again
+        player.setMusicDataCallback((type, data) -> {
+            if (buffers.getAndIncrement() == 0) {
+                player.seekTo(0);
+            }
+        });
+        player.start();
+        waitFor(() -> !player.isPlay());
+        assertEquals(40 * 160, Speaker.samplesWritten());
     }
 
     /** The whole frequency from 100 to 1000 Hz with the most power in a second of 8 kHz 16-bit PCM. */
