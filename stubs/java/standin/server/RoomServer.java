@@ -151,8 +151,7 @@ public class RoomServer {
             for (Member other : others(member)) {
                 LoginRoomNotify notify = MessageBuilder.withHeader(new LoginRoomNotify());
                 notify.setType(VoiceConstant.LOGIN_NOTIFY);
-                // the converter reads the notify's app id as the room id too
-                notify.setAppId(member.roomId);
+                notify.setRoomId(member.roomId);
                 notify.setUserId(member.userId);
                 send(other, notify);
             }
@@ -178,7 +177,7 @@ public class RoomServer {
         }
         for (Member other : others(member)) {
             LogoutRoomNotify notify = MessageBuilder.withHeader(new LogoutRoomNotify());
-            notify.setAppId(member.roomId);
+            notify.setRoomId(member.roomId);
             notify.setUserId(member.userId);
             send(other, notify);
         }

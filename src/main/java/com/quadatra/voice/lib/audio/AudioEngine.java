@@ -223,6 +223,8 @@ public class AudioEngine {
 
             if (!stop) {
                 int length = 0;
+                // The mix is as long as the longest packet decoded in this pass.
+                int mixLength = 0;
                 for (ByteAudioData audioData : data) {
                     /*从buffer取出数据，然后解码，再进行混音处理*/
                     Boolean ctx = contextMap.get(audioData.getContext());
@@ -241,6 +243,8 @@ public class AudioEngine {
                             length = wideBandTransform.transform(audioData, shortBuff);
                             break;
                         default:
+                            // An unknown type decodes nothing, so no earlier samples are reused.
+                            length = 0;
                             break;
                     }
 
@@ -248,13 +252,16 @@ public class AudioEngine {
 
                         short[] temp;
                         // Arrays from the previous mix are recycled instead of allocated. Every
-                        // array in soundLevels goes back to audioCacheQueue after the loop.
+                        // array in soundLevels goes back to audioCacheQueue after the loop. Each
+                        // holds a whole shortBuff, zero past this packet's samples.
                         if (audioCacheQueue.size() > 0) {
                             temp = audioCacheQueue.remove(0);
                         } else {
-                            temp = new short[length];
+                            temp = new short[shortBuff.length];
                         }
                         System.arraycopy(shortBuff, 0, temp, 0, length);
+                        Arrays.fill(temp, length, temp.length, (short) 0);
+                        mixLength = Math.max(mixLength, length);
                         soundLevels.add(temp);
                         buffer.cache(audioData);
                         if (volumeCallback != null) {
@@ -272,11 +279,11 @@ public class AudioEngine {
                 releaseClosedContext();
                 if (i > 0) {
 
-                    // The mix length is the decoded length of the last packet. The same mData
+                    // The mix length is the longest decoded length in this pass. The same mData
                     // array is returned each time, so the player must consume it before the next
                     // call.
-                    if (mData == null || mData.length != length) {
-                        mData = new short[length];
+                    if (mData == null || mData.length != mixLength) {
+                        mData = new short[mixLength];
                     }
                     mData = Mix.mixAudio(soundLevels, mData.length, mData);
                     return mData;
@@ -626,11 +633,11 @@ public class AudioEngine {
     protected void configureAudioRoute() {
         /*区分蓝牙/耳机/扬声器的逻辑*/
         AudioManager manager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
-        // With Bluetooth audio active, sound goes over SCO in call mode. Otherwise the mode
+        // With Bluetooth audio active, sound goes over SCO in communication mode. Otherwise the mode
         // follows the stream type, and the speaker is used only when no wired headset is plugged
         // in.
         if (manager.isBluetoothA2dpOn()) {
-            manager.setMode(AudioManager.MODE_IN_CALL);
+            manager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             manager.setBluetoothScoOn(true);
             manager.startBluetoothSco();
         } else {
@@ -656,5 +663,10 @@ public class AudioEngine {
     private void resetAudioMode() {
         AudioManager manager = (AudioManager) CommonLib.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
         manager.setMode(AudioManager.MODE_NORMAL);
+        // The SCO link that configureAudioRoute started is released; the next start routes again.
+        if (manager.isBluetoothScoOn()) {
+            manager.setBluetoothScoOn(false);
+            manager.stopBluetoothSco();
+        }
     }
 }

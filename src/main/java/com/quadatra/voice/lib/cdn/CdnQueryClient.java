@@ -104,6 +104,7 @@ public class CdnQueryClient {
                         MLog.i("CdnResp res : " + DataJsonTranslation.objectToJson(cdnRsp));
                     } else {
                         MLog.i("queryCdn not success");
+                        response.close();
                     }
                 }
             });

@@ -86,7 +86,7 @@ public class FileCacheImpl implements FileCache {
                 for (String name : list) {
                     cachedFiles.add(new File(file, name).getAbsolutePath());
                 }
-                if (cachedFiles.size() > maxCacheSize) {
+                while (cachedFiles.size() > maxCacheSize) {
                     deleteFile(cachedFiles.remove(0));
                 }
             }

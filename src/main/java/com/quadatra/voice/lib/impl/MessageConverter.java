@@ -155,7 +155,7 @@ public class MessageConverter {
                 LoginNotify loginNotify = new LoginNotify();
                 loginNotify.setType(loginRoomNotify.getType());
                 loginNotify.setAppId(loginRoomNotify.getAppId());
-                loginNotify.setRoomId(loginRoomNotify.getAppId());
+                loginNotify.setRoomId(loginRoomNotify.getRoomId());
                 loginNotify.setUserId(loginRoomNotify.getUserId());
                 loginNotify.setMessageSerialNum(loginRoomNotify.getHeader().getMsgId());
                 return loginNotify;
@@ -170,7 +170,7 @@ public class MessageConverter {
                 LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) signal;
                 LogoutNotify logoutNotify = new LogoutNotify();
                 logoutNotify.setAppId(logoutRoomNotify.getAppId());
-                logoutNotify.setRoomId(logoutRoomNotify.getAppId());
+                logoutNotify.setRoomId(logoutRoomNotify.getRoomId());
                 logoutNotify.setUserId(logoutRoomNotify.getUserId());
                 logoutNotify.setMessageSerialNum(logoutRoomNotify.getHeader().getMsgId());
                 return logoutNotify;

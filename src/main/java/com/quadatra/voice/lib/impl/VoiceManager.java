@@ -187,9 +187,9 @@ public class VoiceManager implements VoiceFileService {
             downloader.downloadFile(url, filePath, new HttpRequestCallback() {
                 @Override
                 public void onError(Exception e) {
-                    // A download failure goes to MessageDispatch only; playCallback receives
-                    // nothing.
+                    // A download failure goes to MessageDispatch and to playCallback.
                     MessageDispatch.getInstance().dispatchError(0, "download fail : " + url);
+                    notifyError(0, "download fail : " + url, playCallback);
                 }
 
                 public void onFileReady(String result) {

@@ -297,7 +297,9 @@ public class VoiceServiceImpl implements VoiceService {
             backgroundHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (NetworkUtil.isNetworkConnected(CommonLib.getInstance().getContext())) {
+                    if (loginRequest == null) {
+                        MLog.i("logged out, not register again");
+                    } else if (NetworkUtil.isNetworkConnected(CommonLib.getInstance().getContext())) {
                         MLog.i(" delayDoRegisterAgain");
                         doRegister(loginRequest);
                     } else {
@@ -370,8 +372,11 @@ public class VoiceServiceImpl implements VoiceService {
     private void sendLogout(Logout request) {
 
         // Recording stops before the logout is sent, so no further voice frames are queued for a
-        // session that is ending.
+        // session that is ending. The stored login and register result are dropped, so neither a
+        // network change nor a reconnect registers or logs in again.
         stopPush();
+        loginRequest = null;
+        troopsInfo = null;
 
         tcpConnector.sendSignal(messageEncoder.encode(request));
     }

@@ -1,7 +1,11 @@
 package com.quadatra.voice.lib.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.lib.commonlib.CommonLib;
 import com.norletix.audio.codec.CodecManager;
@@ -54,9 +58,13 @@ public class AudioEngineTest {
 
     /** One packet of codeNum Opus frames of a tone, as the sending side's AudioEngine builds it. */
     private ByteAudioData packet(String context, long timeStamp, int hz, int amplitude, long[] energy) {
+        return packet(context, timeStamp, param.codeNum, hz, amplitude, energy);
+    }
+
+    private ByteAudioData packet(String context, long timeStamp, int frames, int hz, int amplitude, long[] energy) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         CodecManager.getInstance().openEncodeHandler("send-" + context, 1, 0);
-        for (int f = 0; f < param.codeNum; f++) {
+        for (int f = 0; f < frames; f++) {
             short[] pcm = CodecManagerTest.tone(hz, amplitude, 8000, (int) (timeStamp * 5 + f) * 160, 160);
             energy[0] += CodecManagerTest.energy(pcm);
             byte[] frame = new byte[160];
@@ -90,6 +98,47 @@ public class AudioEngineTest {
         assertEquals(6 * 800, Speaker.samplesWritten());
         long played = Speaker.energy();
         assertTrue("alice " + alice[0] + " played " + played, played > alice[0] * 0.7 && played < alice[0] * 1.3);
+    }
+
+    @Test
+    public void eachPassIsMixedAtItsLongestPacketAndAnUnknownEncodeTypeAddsNothing() throws Exception {
+        long[] alice = new long[1];
+        for (long ts = 1; ts <= 6; ts++) {
+            // alice's first packet holds one frame, the others codeNum; erin's type is not decoded
+            engine.pushData(packet("alice", ts, ts == 1 ? 1 : param.codeNum, 400, 4000, alice));
+            ByteAudioData unknown = packet("erin", ts, 1, 700, 8000, new long[1]);
+            unknown.setVoiceEncodeType((byte) 2);
+            engine.pushData(unknown);
+        }
+        // once bufferMs has passed, every sender's buffer hands out one packet a pass
+        Thread.sleep(600);
+        engine.getPlayer().start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (Speaker.samplesWritten() < 160 + 5 * 800 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        engine.getPlayer().stop();
+
+        assertEquals(160 + 5 * 800, Speaker.samplesWritten());
+        long played = Speaker.energy();
+        assertTrue("alice " + alice[0] + " played " + played, played > alice[0] * 0.7 && played < alice[0] * 1.3);
+    }
+
+    @Test
+    public void recordingWithBluetoothAudioUsesCommunicationModeAndStopReleasesSco() throws Exception {
+        AudioManager manager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        manager.setBluetoothA2dpOn(true);
+        engine.getRecorder().start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!manager.isBluetoothScoOn() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertTrue(manager.isBluetoothScoOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, manager.getMode());
+
+        engine.getRecorder().stop();
+        assertFalse(manager.isBluetoothScoOn());
+        assertEquals(AudioManager.MODE_NORMAL, manager.getMode());
     }
 
     @Test

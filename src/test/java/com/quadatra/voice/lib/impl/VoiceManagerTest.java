@@ -228,6 +228,13 @@ public class VoiceManagerTest {
         waitFor(() -> second.finished || second.error != null);
         assertTrue(second.finished);
         assertEquals(2 * samples, Speaker.samplesWritten());
+        // and a file that is not cached can't be downloaded: the caller hears of it
+        Played gone = new Played();
+        String missing = url.substring(0, url.lastIndexOf('/')) + "/missing.amr";
+        manager.startPlayVoiceByUrl(missing, null, gone);
+        waitFor(() -> gone.error != null);
+        assertEquals("download fail : " + missing, gone.error);
+        assertFalse(gone.started);
 
         Played noSlash = new Played();
         manager.startPlayVoiceByUrl("voice.amr", null, noSlash);

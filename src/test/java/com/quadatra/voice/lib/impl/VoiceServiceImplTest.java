@@ -16,6 +16,7 @@ import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.model.VoiceParam;
 import com.quadatra.voice.lib.model.msg.LoginNotify;
+import com.quadatra.voice.lib.model.msg.LogoutNotify;
 import com.quadatra.voice.lib.model.msg.MultiMessage;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
@@ -122,6 +123,9 @@ public class VoiceServiceImplTest {
         service.sendMessage(login("sdk"));
         assertEquals(0, await(LoginRes.class, r -> r.getResult() == 0).getResult());
 
+        new Peer("guest").close();
+        assertEquals("room", await(LoginNotify.class, n -> "guest".equals(n.getUserId())).getRoomId());
+        assertEquals("room", await(LogoutNotify.class, n -> "guest".equals(n.getUserId())).getRoomId());
         Peer peer = new Peer("peer");
         await(LoginNotify.class, n -> "peer".equals(n.getUserId()));
 

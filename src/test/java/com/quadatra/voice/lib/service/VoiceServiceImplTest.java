@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.lib.commonlib.CommonLib;
+import com.lib.commonlib.broadcast.NetworkStatusReceiver;
 import com.lib.commonlib.dispatch.MessageDispatch;
 import com.lib.commonlib.net.client.DefaultTcpClient;
 import com.lib.commonlib.net.intefaces.IConnectCallBack;
@@ -272,6 +273,18 @@ public class VoiceServiceImplTest {
         assertEquals(1, tcpServer.received(LogoutReq.class).size());
         await(() -> sendResults.contains(logout));
         peer.close();
+
+        // the network goes down and up again: a logged-out user is not registered and logged in
+        NetworkStatusReceiver.NetStatusCallback network =
+                ReflectionHelpers.getField(ReflectionHelpers.getField(service, "netStatusReceiver"), "netStatusCallback");
+        int logins = tcpServer.received(LoginReq.class).size();
+        network.onStatus(0);
+        network.onStatus(1);
+        Thread.sleep(500);
+        shadowOf(CommonLib.getInstance().getBackLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(1, registerServer.getRequests().size());
+        assertEquals(logins, tcpServer.received(LoginReq.class).size());
     }
 
     private LoginRes login(String troopsId) throws Exception {

@@ -179,7 +179,8 @@ public class HttpDownloader implements SpeechApi {
                         e.printStackTrace();
                         notifyError(e, callback);
                     } finally {
-                        // fos is flushed and closed whether or not the copy succeeded.
+                        // fos is flushed and closed whether or not the copy succeeded, and so is
+                        // the response.
                         if (fos != null) {
                             try {
                                 fos.flush();
@@ -188,8 +189,10 @@ public class HttpDownloader implements SpeechApi {
                                 e.printStackTrace();
                             }
                         }
+                        response.close();
                     }
                 } else {
+                    response.close();
                     notifyError(new Exception("downloadFile fail \uff1a " + accessUrl), callback);
                 }
             }
@@ -333,8 +336,13 @@ public class HttpDownloader implements SpeechApi {
             connection = null;
         } catch (IOException e) {
             e.printStackTrace();
-            // After an I/O error the connection is dropped, so the next piece opens a new one.
+            // After an I/O error the connection is closed and dropped, so the next piece opens a new
+            // one.
+            if (connection != null) {
+                connection.disconnect();
+            }
             connection = null;
+            dataOut = null;
             MLog.e("baiduRecognition IOException error", e);
             notifyError(e, callback);
         } catch (Exception e) {

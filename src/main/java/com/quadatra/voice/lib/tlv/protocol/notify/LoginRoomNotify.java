@@ -19,6 +19,9 @@ public class LoginRoomNotify extends TlvSignal {
     @TlvField(tag = 3)
     private String userId;
 
+    @TlvField(tag = 4)
+    private String roomId;
+
     public Integer getType() {
         return type;
     }
@@ -41,5 +44,13 @@ public class LoginRoomNotify extends TlvSignal {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 }

@@ -16,6 +16,9 @@ public class LogoutRoomNotify extends TlvSignal {
     @TlvField(tag = 2)
     private String userId;
 
+    @TlvField(tag = 3)
+    private String roomId;
+
     public String getAppId() {
         return appId;
     }
@@ -30,5 +33,13 @@ public class LogoutRoomNotify extends TlvSignal {
 
     public void setUserId(String userId) {
         this.userId = userId;
+    }
+
+    public String getRoomId() {
+        return roomId;
+    }
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 }
