@@ -324,7 +324,6 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return null;
         }
         short[] data = rawData;
-        // The analog level carries from block to block and from call to call.
 
         if (echoBuffer == null) {
             // Fixed at 160 samples whatever sampleRate is, which is 10 ms at 16000 Hz.
