@@ -59,7 +59,7 @@ import standin.host.Speaker;
 import standin.server.RoomServer;
 
 /**
- * Job 1: the SDK's voice room (protocol v2) against the stand-in room server, with a second room
+ * The SDK's voice room (protocol v2) against the stand-in room server, with a second room
  * member played by the test through the protocol classes.
  */
 @RunWith(RobolectricTestRunner.class)
