@@ -94,19 +94,19 @@ public class TlvManager {
      * declared length is below 12 or exceeds the bytes given. Bytes past the declared length are
      * ignored.
      */
-    public TlvSignal decode(byte[] body){
+    public TlvSignal decode(byte[] data){
         /**
          * 解析
          */
-        if (body == null || body.length < 12) {
+        if (data == null || data.length < TlvAccessHeader.HEADER_LENGTH) {
             return null;
         }
 
         int readIdx = 0;
 
         // 12-byte header
-        byte[] headerByte = new byte[12];
-        System.arraycopy(body, readIdx, headerByte, 0, headerByte.length);
+        byte[] headerByte = new byte[TlvAccessHeader.HEADER_LENGTH];
+        System.arraycopy(data, readIdx, headerByte, 0, headerByte.length);
         readIdx += headerByte.length;
         TlvAccessHeader tlvAccessHeader = null;
         try {
@@ -120,10 +120,10 @@ public class TlvManager {
             return null;
         }
         // The header's length counts its own 12 bytes; a length of 20 leaves an 8-byte body.
-        int dataBodyLength = tlvAccessHeader.getLength() - 12;
-        if (body.length - headerByte.length < dataBodyLength) {
+        int dataBodyLength = tlvAccessHeader.getLength() - TlvAccessHeader.HEADER_LENGTH;
+        if (data.length - headerByte.length < dataBodyLength) {
             MLog.e("error data head : " +DataJsonTranslation.objectToJson(tlvAccessHeader));
-            MLog.e("error data : " + ByteTools.bytesToHexString(body));
+            MLog.e("error data : " + ByteTools.bytesToHexString(data));
             return null;
         }
         // A declared length under 12 passes the check above, so it is rejected here before the
@@ -132,7 +132,7 @@ public class TlvManager {
             return null;
         }
         byte[] dataBody = new byte[dataBodyLength];
-        System.arraycopy(body, readIdx, dataBody, 0, dataBody.length);
+        System.arraycopy(data, readIdx, dataBody, 0, dataBody.length);
         readIdx += dataBody.length;
 
         TlvSignal tlvSignal = null;

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TlvManagerTest {
 
-    @TlvMsg(msgCode = 200, msgType = 5)
+    @TlvMsg(msgCode = 200, msgType = TlvAccessHeader.TYPE_UDP_MESSAGE)
     public static class V2Msg extends TlvSignal {
         @TlvField(tag = 1) private Byte b;
         @TlvField(tag = 2) private Short s;

@@ -50,23 +50,23 @@ public class TlvManagerV1 {
 		}
 	}
 	public TlvAccessHeader buildHeader(int msgCode, int moduleId) {
-		long myMessageId = 0;
+		long msgId;
 		// The lock makes the increment and the reset one step, so no other caller reads the
 		// counter between them.
 		synchronized (this) {
-			myMessageId = messageId.getAndIncrement();
-			if (myMessageId == Integer.MAX_VALUE) {
+			msgId = messageId.getAndIncrement();
+			if (msgId == Integer.MAX_VALUE) {
 				messageId.set(0);
 			}
 		}
-		return TlvCodecUtil.buildHeader(myMessageId, moduleId, msgCode);
+		return TlvCodecUtil.buildHeader(msgId, moduleId, msgCode);
 	}
 
 	/**
 	 * Uses the caller's id and leaves the shared counter untouched.
 	 */
-	public TlvAccessHeader buildHeader(int msgCode, int moduleId, long mMessageId) {
-		return TlvCodecUtil.buildHeader(mMessageId, moduleId, msgCode);
+	public TlvAccessHeader buildHeader(int msgCode, int moduleId, long msgId) {
+		return TlvCodecUtil.buildHeader(msgId, moduleId, msgCode);
 	}
 
 	/**
@@ -94,11 +94,11 @@ public class TlvManagerV1 {
 
 	public TlvSignal decode(byte[] data) {
 		// the access header occupies the first 14 bytes
-		if (data == null || data.length < 14) {
+		if (data == null || data.length < TlvAccessHeader.HEADER_LENGTH) {
 			return null;
 		}
 		int index = 0;
-		byte[] headData = new byte[14];
+		byte[] headData = new byte[TlvAccessHeader.HEADER_LENGTH];
 		System.arraycopy(data, index, headData, 0, headData.length);
 		index = index + headData.length;
 
@@ -114,7 +114,7 @@ public class TlvManagerV1 {
 		}
 		// The header length counts the 14 header bytes, so a length of 30 leaves a 16-byte body;
 		// bytes past the body are ignored.
-		int bodyLength = tlvAccessHeader.getLength() - 14;
+		int bodyLength = tlvAccessHeader.getLength() - TlvAccessHeader.HEADER_LENGTH;
 		if (data.length - headData.length < bodyLength) {
 			MLog.e("error data head : " + DataJsonTranslation.objectToJson(tlvAccessHeader));
 			MLog.e("error data : " + ByteTools.bytesToHexString(data));

@@ -2,13 +2,14 @@ package com.quadatra.voice.lib.tlv.protocol;
 
 import com.renvatec.tlv.annotation.TlvField;
 import com.renvatec.tlv.annotation.TlvMsg;
+import com.renvatec.tlv.header.TlvAccessHeader;
 import com.renvatec.tlv.signal.TlvSignal;
 
 /**
  * 房间消息: a room message or, with msgType 0, one encoded voice frame. Header message type 5,
  * so it goes over UDP; the server relays it to the other members of the room.
  */
-@TlvMsg(msgCode = 5, msgType = 5)
+@TlvMsg(msgCode = 5, msgType = TlvAccessHeader.TYPE_UDP_MESSAGE)
 public class SendMessageReq extends TlvSignal {
 
     @TlvField(tag = 1)
