@@ -34,7 +34,7 @@ public class Apm {
     private native void opus_decode_close(long dec);
 
     private native long AmrEncoder_open(int dtx);
-    private native int AmrEncoder_pcm2amr(long handle, short[] s8InBuf,
+    private native int AmrEncoder_pcm2amr(long handle, short[] s16InBuf,
             byte[] s8OutBuf, int modeidx, int imSelect);
     private native void AmrEncoder_close(long handle);
     
@@ -176,10 +176,10 @@ public class Apm {
         return AmrEncoder_open(dtx);
     }
     
-    public int AMREncodeRun(long AMR_NB_Coder_Handle, short[] s8InBuf,
+    public int AMREncodeRun(long AMR_NB_Coder_Handle, short[] s16InBuf,
             byte[] s8OutBuf, int modeidx, int imSelect) {
 
-        return AmrEncoder_pcm2amr(AMR_NB_Coder_Handle, s8InBuf, s8OutBuf,
+        return AmrEncoder_pcm2amr(AMR_NB_Coder_Handle, s16InBuf, s8OutBuf,
                 modeidx, imSelect);
     }
     
@@ -201,8 +201,8 @@ public class Apm {
                 consumeAndOutBuf);
     }
     
-    public void AMRDecodeClose(long AMR_NB_Decoder_Handl) {
-        AmrDecoder_close(AMR_NB_Decoder_Handl);
+    public void AMRDecodeClose(long AMR_NB_Decoder_Handle) {
+        AmrDecoder_close(AMR_NB_Decoder_Handle);
     }
     
     public long ResampleCreate(int in_rate, int out_rate) {

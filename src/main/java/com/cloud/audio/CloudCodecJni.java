@@ -69,8 +69,8 @@ public class CloudCodecJni implements CodecJni {
     }
 
     @Override
-    public void OpusEncodeInit(long opusEnc, int kbps) {
-        apm.OpusEncodeInit(opusEnc, kbps);
+    public void OpusEncodeInit(long opusEnc, int bitRate) {
+        apm.OpusEncodeInit(opusEnc, bitRate);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class CloudCodecJni implements CodecJni {
     }
 
     @Override
-    public int AMREncodeRun(long amrDesc, short[] rawData, byte[] outputBuff, int gain, int framerate) {
-        return apm.AMREncodeRun(amrDesc, rawData, outputBuff, gain, framerate);
+    public int AMREncodeRun(long amrDesc, short[] rawData, byte[] outputBuff, int mode, int dtx) {
+        return apm.AMREncodeRun(amrDesc, rawData, outputBuff, mode, dtx);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class CloudJitterBuffer implements JitterBuffer{
             getJitterBufferPacket.timestamp = packet.timestamp;
             getJitterBufferPacket.user_data = packet.user_data;
         }
-        int reulst =  this.jitter.audio_buffer_get(jitter, getJitterBufferPacket, desired_span, current_timestamp);
+        int result =  this.jitter.audio_buffer_get(jitter, getJitterBufferPacket, desired_span, current_timestamp);
         // Copies what the native get wrote into the scratch packet back to the caller's packet,
         // including a possibly replaced data array.
         if (packet != null) {
@@ -76,7 +76,7 @@ public class CloudJitterBuffer implements JitterBuffer{
             packet.timestamp = getJitterBufferPacket.timestamp;
             packet.user_data = getJitterBufferPacket.user_data;
         }
-        return reulst;
+        return result;
     }
 
     @Override
@@ -108,16 +108,14 @@ public class CloudJitterBuffer implements JitterBuffer{
             delayJitterBufferPacket.timestamp = packet.timestamp;
             delayJitterBufferPacket.user_data = packet.user_data;
 
-            int reulst = this.jitter.audio_buffer_update_delay(jitter, delayJitterBufferPacket, start_offset);
-            if (packet != null) {
-                packet.data = delayJitterBufferPacket.data;
-                packet.len = delayJitterBufferPacket.len;
-                packet.sequence = delayJitterBufferPacket.sequence;
-                packet.span = delayJitterBufferPacket.span;
-                packet.timestamp = delayJitterBufferPacket.timestamp;
-                packet.user_data = delayJitterBufferPacket.user_data;
-            }
-            return reulst;
+            int result = this.jitter.audio_buffer_update_delay(jitter, delayJitterBufferPacket, start_offset);
+            packet.data = delayJitterBufferPacket.data;
+            packet.len = delayJitterBufferPacket.len;
+            packet.sequence = delayJitterBufferPacket.sequence;
+            packet.span = delayJitterBufferPacket.span;
+            packet.timestamp = delayJitterBufferPacket.timestamp;
+            packet.user_data = delayJitterBufferPacket.user_data;
+            return result;
         } else {
             // With a null packet, start_offset is not forwarded. The native call receives null for
             // both arguments.

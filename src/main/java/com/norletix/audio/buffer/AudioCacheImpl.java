@@ -49,7 +49,7 @@ public class AudioCacheImpl implements AudioCache<ByteAudioData,ByteAudioData> {
                 // Above maxSize the whole backlog is discarded instead of trimmed, so the added
                 // latency is reset in one step.
                 if(frames.size() > maxSize){
-                    MLog.d("clear  user :" + lastUser + ", cache size："  + + frames.size());
+                    MLog.d("clear  user :" + lastUser + ", cache size："  + frames.size());
                     frames.clear();
                 }else if(frames.size() > 0){
                     rs = frames.remove(0);

@@ -65,7 +65,7 @@ public class AudioSortCache implements AudioCache<ByteAudioData,ByteAudioData> {
         synchronized (this){
             if(frames!=null && ( frames.size()>=minSize || System.currentTimeMillis()>deadline)){
                 if(frames.size() > maxSize){
-                    MLog.d("clear  user :" + lastUser + ", cache size："  + + frames.size());
+                    MLog.d("clear  user :" + lastUser + ", cache size："  + frames.size());
                     frames.clear();
                 }else if(frames.size() > 0){
                     rs = frames.remove(0);

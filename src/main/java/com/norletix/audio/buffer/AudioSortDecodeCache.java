@@ -167,7 +167,7 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData> {
                         if (this.transformer!= null){
                             splitIntoFrames((ByteAudioData) data);
                             // 回收
-                            audioBuffer.cache((ByteAudioData) data);
+                            audioBuffer.cache(data);
                             data = null;
                         }
                     }
@@ -188,8 +188,8 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData> {
 
     private Comparator timeStampComparator = new Comparator<ByteAudioData>() {
         @Override
-        public int compare(ByteAudioData arg0, ByteAudioData arg1) {
-            return Long.valueOf(arg0.getTimeStamp()).compareTo(Long.valueOf(arg1.getTimeStamp()));
+        public int compare(ByteAudioData o1, ByteAudioData o2) {
+            return Long.valueOf(o1.getTimeStamp()).compareTo(Long.valueOf(o2.getTimeStamp()));
         }
     };
 

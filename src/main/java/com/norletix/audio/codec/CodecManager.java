@@ -139,12 +139,12 @@ public class CodecManager {
      *
      * @return 返回编码后的数据长度
      */
-    public int encode(String context, short[] data, byte[] out,int select) {
+    public int encode(String context, short[] data, byte[] out,int isDtx) {
         // Returns -1 when no encode handle is open for this context. The handle is read once, so
         // a close on another thread can't empty it between the check and the call.
         Long handle = encodeHandles.get(context);
         if (handle != null) {
-            return codec.encoder(handle, encodeFormats.get(context), data, out,select);
+            return codec.encoder(handle, encodeFormats.get(context), data, out,isDtx);
         } else {
             return -1;
         }
@@ -170,9 +170,7 @@ public class CodecManager {
         // Returns -1 when no decode handle is open for this context.
         Long handle = decodeHandles.get(context);
         if (handle != null) {
-            long decodehandle = handle;
-            int audioCodeFormat = decodeFormats.get(context);
-            return codec.decode(decodehandle, audioCodeFormat, data, pcm);
+            return codec.decode(handle, decodeFormats.get(context), data, pcm);
         } else {
             return -1;
         }
@@ -274,8 +272,8 @@ public class CodecManager {
      */
     public void closeAllDecode(){
         // Format entries stay in place; only the handle map is cleared.
-        Set<Entry<String, Long>> entrys = decodeHandles.entrySet();
-        for (Entry<String, Long> entry : entrys) {
+        Set<Entry<String, Long>> entries = decodeHandles.entrySet();
+        for (Entry<String, Long> entry : entries) {
             this.codec.destroyDecodeHandle(entry.getValue(), decodeFormats.get(entry.getKey()));
         }
         decodeHandles.clear();
@@ -285,8 +283,8 @@ public class CodecManager {
      * 关闭所有编码
      */
     public void closeAllEncode() {
-        Set<Entry<String, Long>> entrys = encodeHandles.entrySet();
-        for (Entry<String, Long> entry : entrys) {
+        Set<Entry<String, Long>> entries = encodeHandles.entrySet();
+        for (Entry<String, Long> entry : entries) {
             this.codec.destroyEncodeHandle(entry.getValue(), encodeFormats.get(entry.getKey()));
         }
         encodeHandles.clear();

@@ -47,7 +47,7 @@ public interface JitterBuffer {
 	/**
 	 * 更新缓存区间隔
 	 * */
-	public int audio_buffer_update_delay(long statet, JitterBufferPackage pkt,
+	public int audio_buffer_update_delay(long state, JitterBufferPackage pkt,
 			int[] start_offset);
 
 	/**

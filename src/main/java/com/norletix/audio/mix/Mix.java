@@ -129,7 +129,7 @@ public class Mix {
         short minValue = -32768;
         for (int i = 0; i < mixlen; i++) {
             for (int j = 0; j < mList.size(); j++) {
-                sum += (int) mList.get(j)[i];
+                sum += mList.get(j)[i];
             }
             if (sum > maxValue) {
                 sum = maxValue;
@@ -158,7 +158,7 @@ public class Mix {
         short minValue = -32768;
         for (int i = 0; i < mixlen; i++) {
             for (int j = 0; j < mList.size(); j++) {
-                sum += (int) mList.get(j)[i];
+                sum += mList.get(j)[i];
             }
             if (sum > maxValue) {
                 sum = maxValue;

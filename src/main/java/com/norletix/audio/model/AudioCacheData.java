@@ -54,9 +54,7 @@ public class AudioCacheData {
             }
         }
         short []data = audioDataQueue.poll();
-        if(data != null){
-
-        }else {
+        if (data == null) {
             // An empty poll resets the frame counter to 0.
             dataCount = 0;
         }
@@ -70,8 +68,6 @@ public class AudioCacheData {
      */
     public short[] get() {
         //TODO 缓存还是清理?
-        if(audioDataQueue.size() < 4){
-        }
         if(audioDataQueue.remainingCapacity() == 0){
             MLog.d("缓存大小："+audioDataQueue.size());
             for (int i = 0; i < audioDataQueue.size() - canReturnDataNum; i++) {

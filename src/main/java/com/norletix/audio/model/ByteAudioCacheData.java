@@ -52,9 +52,7 @@ public class ByteAudioCacheData {
             }
         }
         byte []data = audioDataQueue.poll();
-        if(data != null){
-
-        }else {
+        if (data == null) {
             // An empty poll resets the counter to 0.
             dataCount = 0;
         }
@@ -67,8 +65,6 @@ public class ByteAudioCacheData {
      */
     public byte[] get() {
         //TODO 缓存还是清理?
-        if(audioDataQueue.size() < 4){
-        }
         if(audioDataQueue.remainingCapacity() == 0){
             MLog.d("缓存大小："+audioDataQueue.size());
             for (int i = 0; i < audioDataQueue.size() - canReturnDataNum; i++) {

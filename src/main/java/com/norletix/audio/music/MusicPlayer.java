@@ -28,7 +28,7 @@ public interface MusicPlayer {
     void setStatusListener(PlayStatusListener listener);
     void setListener(PlayStatusListener listener);
     void setMusicDataCallback(MusicDataCallback callback);
-    void seekTo(long mSec);
+    void seekTo(long timeUs);
 
     long getDuration();
     long getPlayedDuration();

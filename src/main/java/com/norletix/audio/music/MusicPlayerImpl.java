@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.ShortAudioData;
 import com.norletix.audio.utils.AudioDataUtils;
@@ -65,7 +66,7 @@ public class MusicPlayerImpl implements MusicPlayer {
     /**
      * 暂停锁
      */
-    private final Object pause = new Object();
+    private final Object pauseLock = new Object();
 
 
     /**
@@ -108,12 +109,12 @@ public class MusicPlayerImpl implements MusicPlayer {
     /**
      * 指定播放到某个时间
      */
-    private long seekPostion = 0;
+    private long seekPosition = 0;
 
     /**
      * 时间缓存，用于判断seek的时间变化
      */
-    private long seekPostionCache = 0;
+    private long seekPositionCache = 0;
 
     private PlayProgressCallback playProgressCallback;
 
@@ -126,14 +127,13 @@ public class MusicPlayerImpl implements MusicPlayer {
         mMediaExtractor = new MediaExtractor();
         mMediaExtractor.setDataSource(filePath);
         int numTracks = mMediaExtractor.getTrackCount();
-        int i = 0;
         //只使用第一条轨道
-        if (i < numTracks) {
-            MediaFormat format = mMediaExtractor.getTrackFormat(i);
+        if (numTracks > 0) {
+            MediaFormat format = mMediaExtractor.getTrackFormat(0);
             String mime = format.getString(MediaFormat.KEY_MIME);
 
             if (mime.startsWith("audio")) {
-                mMediaExtractor.selectTrack(i);
+                mMediaExtractor.selectTrack(0);
                 mDecoder = MediaCodec.createDecoderByType(mime);
 
                 // For AAC the track format is replaced by one built from sample rate and channel
@@ -146,9 +146,9 @@ public class MusicPlayerImpl implements MusicPlayer {
                     }
                     mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    int audioLevel = 2; // AAC LC
+                    int audioObjectType = 2; // AAC LC
                     long trackDuration = format.getLong(MediaFormat.KEY_DURATION);
-                    format = MakeADTSData(audioLevel, mSampleRate, channelCount);
+                    format = makeAacFormat(audioObjectType, mSampleRate, channelCount);
                     format.setLong(MediaFormat.KEY_DURATION, trackDuration);
                     // Decoded stereo is downmixed to one channel before it is written.
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
@@ -174,12 +174,12 @@ public class MusicPlayerImpl implements MusicPlayer {
      * Builds an AAC format whose 2-byte csd-0 holds 5 bits object type, 4 bits sampling-frequency
      * index and 4 bits channel count. Returns null when samplerate is not in the table.
      */
-    private MediaFormat MakeADTSData(int audioLevel, int samplerate, int nChannelNumber) {
+    private MediaFormat makeAacFormat(int audioObjectType, int samplerate, int channelCount) {
 
         MediaFormat mediaFormat = new MediaFormat();
         mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, samplerate);
-        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, nChannelNumber);
+        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
 
         // The position in this table is the sampling-frequency index written into csd-0.
         int kSamplingFreq[] = {
@@ -187,23 +187,23 @@ public class MusicPlayerImpl implements MusicPlayer {
                 32000, 24000, 22050, 16000, 12000,
                 11025, 8000
         };
-        int i = -1;
+        int sampleRateIndex = -1;
         for (int index = 0; index < kSamplingFreq.length; ++index) {
             if (kSamplingFreq[index] == samplerate) {
                 MLog.i("kSamplingFreq " + kSamplingFreq[index] + " i : " + index);
-                i = index;
+                sampleRateIndex = index;
             }
         }
-        if (i == -1) {
+        if (sampleRateIndex == -1) {
             return null;
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(2);
         // Example: LC (2), 44100 Hz (index 4), 2 channels gives byte0 = (2<<3)|(4>>1) = 0x12 and
         // byte1 = (0<<7)|(2<<3) = 0x10.
-        byteBuffer.put((byte) ((audioLevel << 3) | (i >> 1)));
+        byteBuffer.put((byte) ((audioObjectType << 3) | (sampleRateIndex >> 1)));
         byteBuffer.position(1);
-        byteBuffer.put((byte) (((i & 0x1) << 7) | (nChannelNumber << 3)));
+        byteBuffer.put((byte) (((sampleRateIndex & 0x1) << 7) | (channelCount << 3)));
         // Back to position 0 with limit 2, so both bytes are read as csd-0.
         byteBuffer.flip();
         mediaFormat.setByteBuffer("csd-0", byteBuffer); // add csd-0
@@ -335,12 +335,12 @@ public class MusicPlayerImpl implements MusicPlayer {
         MLog.i("decode loop start");
         while (playFlag) {
             //seek功能
-            if (seekPostionCache != seekPostion) {
-                seekPostionCache = seekPostion;
-                MLog.d("seek to :" + seekPostion);
+            if (seekPositionCache != seekPosition) {
+                seekPositionCache = seekPosition;
+                MLog.d("seek to :" + seekPosition);
                 // Lands on the nearest sync sample, so playback may resume slightly off the
                 // requested time.
-                mMediaExtractor.seekTo(seekPostion, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                mMediaExtractor.seekTo(seekPosition, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 if (mAudioTrack != null) {
                     // Drops PCM that was queued before the seek.
                     mAudioTrack.flush();
@@ -426,7 +426,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                     // Stereo output is downmixed, halving the count again: 2048 shorts become 1024
                     // samples.
                     if (outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2) {
-                        if (pcmDataChannel == null || pcmDataChannel != null && pcmDataChannel.length != pcmData.length / 2) {
+                        if (pcmDataChannel == null || pcmDataChannel.length != pcmData.length / 2) {
                             pcmDataChannel = new short[pcmData.length / 2];
                         }
                         AudioDataUtils.twoChannelToOne(pcmData, pcmDataChannel);
@@ -449,7 +449,7 @@ public class MusicPlayerImpl implements MusicPlayer {
                     audioData.setChannel(1);
                     audioData.setSampleRate(mSampleRate);
                     //音频播放的PCM数据回调
-                    callbackAudioData(6, audioData);
+                    callbackAudioData(AudioConstants.TYPE_SHORT_AUDIO_DATA, audioData);
 
                     // 释放buffer，否则会一直卡着
                     mDecoder.releaseOutputBuffer(outIndex, false);
@@ -466,12 +466,12 @@ public class MusicPlayerImpl implements MusicPlayer {
             // Pause takes effect only here, after the current buffer is written. The thread blocks
             // until resume() or stop() notifies the lock.
             if (pauseFlag) {
-                synchronized (pause) {
+                synchronized (pauseLock) {
                     try {
                         MLog.i("pause play music");
                         // Checked again under the lock: a resume() that came first is not waited for.
                         while (pauseFlag) {
-                            pause.wait();
+                            pauseLock.wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -564,8 +564,8 @@ public class MusicPlayerImpl implements MusicPlayer {
     @Override
     public void resume() {
         pauseFlag = false;
-        synchronized (pause) {
-            pause.notify();
+        synchronized (pauseLock) {
+            pauseLock.notify();
         }
     }
 
@@ -590,16 +590,16 @@ public class MusicPlayerImpl implements MusicPlayer {
     }
 
     @Override
-    public void seekTo(long postion) {
-        if (postion < 0) {
-            postion = 0;
+    public void seekTo(long timeUs) {
+        if (timeUs < 0) {
+            timeUs = 0;
         }
-        if (postion > duration) {
-            postion = duration;
+        if (timeUs > duration) {
+            timeUs = duration;
         }
         // Cleared so that the decode loop seeks even to the position it last sought.
-        seekPostionCache = -1;
-        seekPostion = postion;
+        seekPositionCache = -1;
+        seekPosition = timeUs;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norletix.audio.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norletix.audio.constants.AudioConstants;
@@ -75,6 +76,6 @@ public class AudioRecordImplTest {
         storage.write(new byte[]{1, 2});
 
         assertEquals(Collections.singletonList(AudioErrorCode.ERROR_CREATE_AUDIO_FILE), errors);
-        assertTrue(!storage.isWorking());
+        assertFalse(storage.isWorking());
     }
 }

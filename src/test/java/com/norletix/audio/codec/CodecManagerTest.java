@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.cloud.audio.CloudCodecJni;
 import com.norletix.audio.codec.config.CodecParam;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
+import com.norletix.audio.model.AudioParam;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class CodecManagerTest {
     /** Encodes and decodes 30 frames; the decoded tone (after the codec's start-up) keeps its energy. */
     private void roundTrip(int sampleHz, int type, int frames, int frameBytes) {
         CodecManager codec = CodecManager.getInstance();
-        codec.openEncodeHandler("me", type, 0);
+        codec.openEncodeHandler("me", type, CodecParam.DTX_DISABLE);
         codec.openDecodeHandler("peer", type);
         long in = 0;
         long out = 0;
@@ -84,32 +85,32 @@ public class CodecManagerTest {
 
     @Test
     public void amrNarrowBandAt8kRoundTripsAToneInFramesOfPcm2AmrRateLevelSize() {
-        initCodec(8000, (byte) 1, 160, 1);
+        initCodec(8000, AudioParam.AUDIO_FORMAT_AMR, 160, 1);
         roundTrip(8000, CodecParam.AUDIO_FORMAT_AMR, 160, Pcm2AmrRateLevel.getEncodeAudioLen(new byte[]{0x3C}, 0));
     }
 
     @Test
     public void amrWideBandAt16kRoundTripsATone() {
-        initCodec(16000, (byte) 1, 320, 2);
+        initCodec(16000, AudioParam.AUDIO_FORMAT_AMR, 320, 2);
         roundTrip(16000, CodecParam.AUDIO_FORMAT_AMR_WB, 320, Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(new byte[]{0x24}, 0));
     }
 
     @Test
     public void opusRoundTripsAToneInFramesLedByTheirLength() {
-        initCodec(8000, (byte) 0, 160, 1);
+        initCodec(8000, AudioParam.AUDIO_FORMAT_OPUS, 160, 1);
         roundTrip(8000, CodecParam.AUDIO_FORMAT_OPUS, 160, 0);
     }
 
     @Test
     public void decodingWithoutAnOpenHandleGivesMinusOne() {
-        initCodec(8000, (byte) 0, 160, 1);
+        initCodec(8000, AudioParam.AUDIO_FORMAT_OPUS, 160, 1);
         assertEquals(-1, CodecManager.getInstance().decode("nobody", new byte[]{2, 0}, new short[160]));
         assertEquals(-1, CodecManager.getInstance().encode("nobody", new short[160], new byte[160]));
     }
 
     @Test
     public void echoCancellationWithRenderDataReturnsTheFrameInPlace() {
-        initCodec(16000, (byte) 1, 320, 2);
+        initCodec(16000, AudioParam.AUDIO_FORMAT_AMR, 320, 2);
         CodecManager codec = CodecManager.getInstance();
         short[] far = tone(500, 6000, 16000, 0, 320);
         for (int f = 0; f < 20; f++) {
@@ -123,7 +124,7 @@ public class CodecManagerTest {
 
     @Test
     public void voiceActivityTellsAToneFromSilence() {
-        initCodec(8000, (byte) 0, 160, 1);
+        initCodec(8000, AudioParam.AUDIO_FORMAT_OPUS, 160, 1);
         assertEquals(1, CodecManager.getInstance().vadActiveVoiceRun(tone(300, 4000, 8000, 0, 160), 8000));
         assertEquals(0, CodecManager.getInstance().vadActiveVoiceRun(new short[160], 8000));
     }

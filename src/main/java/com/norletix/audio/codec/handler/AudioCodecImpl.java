@@ -142,18 +142,18 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return ret;
         }
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 // This overload always creates the AMR encoder with 1 as its dtx argument.
-                ret = codecJni.AMREncodeCreate(1);
+                ret = codecJni.AMREncodeCreate(CodecParam.DTX_ENABLE);
                 MLog.i("create amr encode handle : " + ret);
                 break;
-            case 1:
-                // The Opus encoder is mono at sampleRate and gets 24000 as its kbps argument.
+            case CodecParam.AUDIO_FORMAT_OPUS:
+                // The Opus encoder is mono at sampleRate and gets 24000 as its bitRate argument.
                 ret = codecJni.OpusEncodeCreat(sampleRate, 1);
                 codecJni.OpusEncodeInit(ret, 24000);
                 MLog.i("create opus encode handle : " + ret);
                 break;
-            case 4:
+            case CodecParam.AUDIO_FORMAT_AMR_WB:
                 ret = codecJni.AmrwbEncoder_open();
                 MLog.i("create amr wb encode handle : " + ret);
                 break;
@@ -168,16 +168,16 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return ret;
         }
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 ret = codecJni.AMREncodeCreate(dtx);
                 MLog.i("create amr encode handle : " + ret);
                 break;
-            case 1:
+            case CodecParam.AUDIO_FORMAT_OPUS:
                 ret = codecJni.OpusEncodeCreat(sampleRate, 1);
                 codecJni.OpusEncodeInit(ret, 24000);
                 MLog.i("create opus encode handle : " + ret);
                 break;
-            case 4:
+            case CodecParam.AUDIO_FORMAT_AMR_WB:
                 ret = codecJni.AmrwbEncoder_open();
                 MLog.i("create amr wb encode handle : " + ret);
                 break;
@@ -192,15 +192,15 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return ret;
         }
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 ret = codecJni.AMRDecodeCreate();
                 MLog.i("create amr decode : " + ret);
                 break;
-            case 1:
+            case CodecParam.AUDIO_FORMAT_OPUS:
                 ret = codecJni.OpusDecodeCreat(sampleRate);
                 MLog.i("create opus decode : " + ret);
                 break;
-            case 4:
+            case CodecParam.AUDIO_FORMAT_AMR_WB:
                 ret = codecJni.AmrwbDecoder_open();
                 MLog.i("create amr wb decode : " + ret);
                 break;
@@ -214,13 +214,13 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return;
         }
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 codecJni.AMREncodeClose(handle);
                 break;
-            case 1:
+            case CodecParam.AUDIO_FORMAT_OPUS:
                 codecJni.OpusEncodeClose(handle);
                 break;
-            case 4:
+            case CodecParam.AUDIO_FORMAT_AMR_WB:
                 codecJni.AmrwbEncoder_close(handle);
                 break;
         }
@@ -232,13 +232,13 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return;
         }
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 codecJni.AMRDecodeClose(handle);
                 break;
-            case 1:
+            case CodecParam.AUDIO_FORMAT_OPUS:
                 codecJni.OpusDecodeClose(handle);
                 break;
-            case 4:
+            case CodecParam.AUDIO_FORMAT_AMR_WB:
                 codecJni.AmrwbDecoder_close(handle);
                 break;
         }
@@ -252,12 +252,12 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return ret;
         }
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 // Passes 7 and 0 as the last two AMREncodeRun arguments; the other overload passes
                 // isDtx in place of 0.
-                ret = codecJni.AMREncodeRun(handle, rawData, encodeData, 7, 0);
+                ret = codecJni.AMREncodeRun(handle, rawData, encodeData, 7, CodecParam.DTX_DISABLE);
                 break;
-            case 1:
+            case CodecParam.AUDIO_FORMAT_OPUS:
                 ret = codecJni.OpusEncodeRun(handle, rawData, encodeData);
                 break;
         }
@@ -271,13 +271,13 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             return ret;
         }
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 ret = codecJni.AMREncodeRun(handle, rawData, encodeData, 7, isDtx);
                 break;
-            case 1:
+            case CodecParam.AUDIO_FORMAT_OPUS:
                 ret = codecJni.OpusEncodeRun(handle, rawData, encodeData);
                 break;
-            case 4:
+            case CodecParam.AUDIO_FORMAT_AMR_WB:
                 // amrWbMode[4] is the value 4.
                 ret = codecJni.AmrwbEncoder_pcm2amr(handle, rawData, encodeData, Pcm2AmrRateLevel.amrWbMode[4], isDtx);
                 break;
@@ -298,14 +298,14 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
         // value.
         int[] paramInfo = new int[2];
         switch (audioType) {
-            case 0:
+            case CodecParam.AUDIO_FORMAT_AMR:
                 codecJni.AMRDecodeRun(handle, encodeData, rawData, paramInfo);
                 ret = paramInfo[1];
                 break;
-            case 1:
+            case CodecParam.AUDIO_FORMAT_OPUS:
                 ret = codecJni.OpusDecodeRun(handle, encodeData, rawData);
                 break;
-            case 4:
+            case CodecParam.AUDIO_FORMAT_AMR_WB:
                 codecJni.AmrwbDecoder_amr2pcm(handle, encodeData, rawData, paramInfo);
                 ret = paramInfo[1];
                 break;
@@ -335,7 +335,7 @@ public class AudioCodecImpl implements ICodec<short[], byte[]> {
             int index = i * data.length / aecLoopCount;
             System.arraycopy(data, index, echoBuffer, 0, echoBuffer.length);
 
-            if (1 == agcEnabled) {
+            if (agcEnabled == AudioParam.C_TRUE) {
                 codecJni.AGCSetAnalogLevel(gain);
             }
 

@@ -4,7 +4,7 @@ package com.norletix.audio.codec.interfaces;
  * Native audio bridge. A long handle from a Creat, Create or _open method must go only to the Run
  * and Close calls of the same codec.
  */
-public abstract interface CodecJni {
+public interface CodecJni {
 
     void init(int sampleHz, int render, int render_mode, int vad, int agc, int ns, int gain, int buffer);
 
@@ -29,7 +29,7 @@ public abstract interface CodecJni {
 
     long OpusEncodeCreat(int SampleHz, int channelNum);
 
-    void OpusEncodeInit(long opusEnc, int kbps);
+    void OpusEncodeInit(long opusEnc, int bitRate);
 
     int OpusEncodeRun(long opusDesc, short[] rawData, byte[] outputBuff);
 
@@ -44,9 +44,9 @@ public abstract interface CodecJni {
     long AMREncodeCreate(int dtx);
 
     /**
-     * AudioCodecImpl passes 7 as gain and its dtx flag, or 0, as framerate.
+     * AudioCodecImpl passes 7 as mode and its dtx flag, or 0, as dtx.
      */
-    int AMREncodeRun(long amrDesc, short[] rawData, byte[] outputBuff, int gain, int framerate);
+    int AMREncodeRun(long amrDesc, short[] rawData, byte[] outputBuff, int mode, int dtx);
 
     void AMREncodeClose(long amrDesc);
 

@@ -34,7 +34,7 @@ public class Pcm2AmrRateLevel {
         // Bits 3 to 6 of the header byte index the table, and the +1 counts the header byte
         // itself. Example: header 0x3C gives index 7, so the frame is 31 + 1 = 32 bytes. Entries
         // of 0 give 1-byte frames.
-        int len = amrFrameSizes[(int) (encodeBuffer[index]>> 3&0x0f)]+1;
+        int len = amrFrameSizes[(encodeBuffer[index]>> 3&0x0f)]+1;
         if(len>0) {
             data = new byte[len];
             System.arraycopy(encodeBuffer, index, data, 0, data.length);
@@ -44,7 +44,7 @@ public class Pcm2AmrRateLevel {
     }
 
     public static int getEncodeAudioLen(byte[] encodeBuffer, int index) {
-        return amrFrameSizes[(int) (encodeBuffer[index]>> 3&0x0f)]+1;
+        return amrFrameSizes[(encodeBuffer[index]>> 3&0x0f)]+1;
     }
 
     /**
@@ -68,6 +68,6 @@ public class Pcm2AmrRateLevel {
     private static int amrWbFrameSizes[] = {17,23,32,36,40,46,50,58,60,5,-1,-1,-1,-1,-1,-1,0};
     public static int getEncodeAudioAmrwbLen(byte[] encodeBuffer, int index) {
 
-        return  amrWbFrameSizes[(int) (encodeBuffer[index]>> 3&0x0f)]+1;
+        return  amrWbFrameSizes[(encodeBuffer[index]>> 3&0x0f)]+1;
     }
 }
