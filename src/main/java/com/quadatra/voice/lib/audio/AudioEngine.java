@@ -10,7 +10,9 @@ import com.norletix.audio.base.AudioPlayerImpl;
 import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.buffer.AudioJitterBufferJavaImpl;
 import com.norletix.audio.codec.CodecManager;
+import com.norletix.audio.codec.config.CodecParam;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioDataObtain;
 import com.norletix.audio.interfaces.AudioDataTransform;
@@ -175,15 +177,15 @@ public class AudioEngine {
         // Before start() there is no map, so all data is dropped.
         if (contextMap == null)
             return;
-        Boolean ctx = contextMap.get(data.getContext());
+        Boolean enabled = contextMap.get(data.getContext());
         // A context seen for the first time is enabled and given its own buffer. One that was
         // disabled stays disabled.
-        if (ctx == null) {
+        if (enabled == null) {
             /*默认打开上下文连接*/
             enableContext(data.getContext());
         }
 
-        if (buffer != null && contextMap.get(data.getContext()) != null && contextMap.get(data.getContext()) == true) {
+        if (buffer != null && contextMap.get(data.getContext()) != null && contextMap.get(data.getContext())) {
 
             buffer.addData(data);
         }
@@ -196,7 +198,7 @@ public class AudioEngine {
         dataCallback = callback;
     }
 
-    private ArrayList<short[]> soundLevels;
+    private ArrayList<short[]> decodedFrames;
     private AudioDataObtain<short[]> playbackSource = new AudioDataObtain<short[]>() {
         @Override
         public short[] getData() {
@@ -208,9 +210,9 @@ public class AudioEngine {
             if (buffer == null || param == null) {
                 return null;
             }
-            if (soundLevels == null)
-                soundLevels = new ArrayList<short[]>();
-            soundLevels.clear();
+            if (decodedFrames == null)
+                decodedFrames = new ArrayList<short[]>();
+            decodedFrames.clear();
 
             if (audioCacheQueue == null) {
                 audioCacheQueue = new ArrayList<short[]>();
@@ -227,19 +229,19 @@ public class AudioEngine {
                 int mixLength = 0;
                 for (ByteAudioData audioData : data) {
                     /*从buffer取出数据，然后解码，再进行混音处理*/
-                    Boolean ctx = contextMap.get(audioData.getContext());
+                    Boolean enabled = contextMap.get(audioData.getContext());
                     // Only contexts explicitly disabled are skipped. A context missing from the
                     // map is still mixed.
-                    if (ctx != null && ctx == false)
+                    if (enabled != null && !enabled)
                         continue;
 
                     switch (audioData.getVoiceEncodeType()) {
                         //窄频处理
-                        case 0:
+                        case AudioParam.AUDIO_FORMAT_OPUS:
                             length = narrowBandTransform.transform(audioData, shortBuff);
                             break;
                         //宽频处理
-                        case 1:
+                        case AudioParam.AUDIO_FORMAT_AMR:
                             length = wideBandTransform.transform(audioData, shortBuff);
                             break;
                         default:
@@ -252,7 +254,7 @@ public class AudioEngine {
 
                         short[] temp;
                         // Arrays from the previous mix are recycled instead of allocated. Every
-                        // array in soundLevels goes back to audioCacheQueue after the loop. Each
+                        // array in decodedFrames goes back to audioCacheQueue after the loop. Each
                         // holds a whole shortBuff, zero past this packet's samples.
                         if (audioCacheQueue.size() > 0) {
                             temp = audioCacheQueue.remove(0);
@@ -262,7 +264,7 @@ public class AudioEngine {
                         System.arraycopy(shortBuff, 0, temp, 0, length);
                         Arrays.fill(temp, length, temp.length, (short) 0);
                         mixLength = Math.max(mixLength, length);
-                        soundLevels.add(temp);
+                        decodedFrames.add(temp);
                         buffer.cache(audioData);
                         if (volumeCallback != null) {
                             volumeCallback.onVolumeLevel(audioData.getContext(), audioData.getLevel());
@@ -271,13 +273,13 @@ public class AudioEngine {
 
                 }
 
-                int i = soundLevels.size();
-                for (short[] tmp : soundLevels) {
+                int decodedCount = decodedFrames.size();
+                for (short[] tmp : decodedFrames) {
                     audioCacheQueue.add(tmp);
                 }
 
                 releaseClosedContext();
-                if (i > 0) {
+                if (decodedCount > 0) {
 
                     // The mix length is the longest decoded length in this pass. The same mData
                     // array is returned each time, so the player must consume it before the next
@@ -285,7 +287,7 @@ public class AudioEngine {
                     if (mData == null || mData.length != mixLength) {
                         mData = new short[mixLength];
                     }
-                    mData = Mix.mixAudio(soundLevels, mData.length, mData);
+                    mData = Mix.mixAudio(decodedFrames, mData.length, mData);
                     return mData;
                 }
 
@@ -310,7 +312,7 @@ public class AudioEngine {
 
         while(it.hasNext()) {
             Map.Entry<String, Boolean> entry = it.next();
-            if (entry.getValue() == false) {
+            if (!entry.getValue()) {
                 CodecManager.getInstance().closeDecodeHandler(entry.getKey());
                 buffer.removeBuffer(entry.getKey());
             }
@@ -329,12 +331,12 @@ public class AudioEngine {
 
     private AudioDataCallback playerDataCallback = new AudioDataCallback() {
         @Override
-        public void onData(int type, Object o, int level) {
+        public void onData(int type, Object data, int level) {
             switch (type) {
-                case 2:
+                case AudioConstants.TYPE_SHORT_ARRAY:
                     //pcm格式数据
-                    short[] data = (short[]) o;
-                    CodecManager.getInstance().setRenderData(data);
+                    short[] pcm = (short[]) data;
+                    CodecManager.getInstance().setRenderData(pcm);
                     break;
             }
         }
@@ -344,26 +346,26 @@ public class AudioEngine {
         @Override
         public void onStatus(int status, String statusInfo, String extra) {
             switch (status) {
-                case 0:
+                case AudioConstants.STATUS_START:
                     //打开编码器
                     configureAudioRoute();
                     // Each format opens the same handler type its decoder path uses. Format 0
                     // opens 1, as narrowBandTransform does. Format 1 picks 0 or 4 by sample rate,
                     // as wideBandTransform does. Format 1 at any other rate opens no encoder.
                     switch (param.audioCodeFormat) {
-                        case 0:
-                            CodecManager.getInstance().openEncodeHandler(recordId, 1, 0);
+                        case AudioParam.AUDIO_FORMAT_OPUS:
+                            CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_OPUS, CodecParam.DTX_DISABLE);
                             break;
-                        case 1:
-                            if (param.sampleSizeInHz == 8000) {
-                                CodecManager.getInstance().openEncodeHandler(recordId, 0, 0);
-                            } else if (param.sampleSizeInHz == 16000) {
-                                CodecManager.getInstance().openEncodeHandler(recordId, 4, 0);
+                        case AudioParam.AUDIO_FORMAT_AMR:
+                            if (param.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
+                                CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR, CodecParam.DTX_DISABLE);
+                            } else if (param.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
+                                CodecManager.getInstance().openEncodeHandler(recordId, CodecParam.AUDIO_FORMAT_AMR_WB, CodecParam.DTX_DISABLE);
                             }
                             break;
                     }
                     break;
-                case 1:
+                case AudioConstants.STATUS_FINISH:
                     CodecManager.getInstance().closeEncodeHandler(recordId);
                     resetAudioMode();
                     break;
@@ -389,7 +391,7 @@ public class AudioEngine {
             }
 
             switch (type) {
-                case 2:
+                case AudioConstants.TYPE_SHORT_ARRAY:
                     //录音的pcm源数据,需要给到编码器
                     short[] array = (short[]) data;
 
@@ -432,7 +434,7 @@ public class AudioEngine {
                             outData.setAgvPower(level / 10f);
 
                             if (dataCallback != null) {
-                                dataCallback.onData(4, outData, level);
+                                dataCallback.onData(AudioConstants.TYPE_BYTE_AUDIO_DATA, outData, level);
                             }
                             if (volumeCallback != null && playContext != null) {
                                 volumeCallback.onVolumeLevel(playContext, level);
@@ -478,33 +480,33 @@ public class AudioEngine {
                 return length;
             }
 
-            if (param.sampleSizeInHz == 8000) {
-                CodecManager.getInstance().openDecodeHandler(context, 0);
-            } else if (param.sampleSizeInHz == 16000) {
-                CodecManager.getInstance().openDecodeHandler(context, 4);
+            if (param.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_8000) {
+                CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR);
+            } else if (param.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
+                CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_AMR_WB);
             }
 
-            int destPos = 0;
+            int readPos = 0;
             do {
-                int len2 = 0;
-                if (param.sampleSizeInHz == 16000) {
+                int frameLength;
+                if (param.sampleSizeInHz == AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
                     // Wide-band frames carry no length byte. The frame size is read from the frame
-                    // header at destPos, and decoding stops on a size that is not positive or runs
+                    // header at readPos, and decoding stops on a size that is not positive or runs
                     // past the end of the data.
-                    len2 = Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(buf, destPos);
+                    frameLength = Pcm2AmrRateLevel.getEncodeAudioAmrwbLen(buf, readPos);
                 } else {
-                    len2 = Pcm2AmrRateLevel.getEncodeAudioLen(buf, destPos);
+                    frameLength = Pcm2AmrRateLevel.getEncodeAudioLen(buf, readPos);
                 }
-                if (len2 <= 0 || len2 > buf.length - destPos) {
+                if (frameLength <= 0 || frameLength > buf.length - readPos) {
                     return length;
                 }
-                byte[] byteData = decodeCachePool.get(len2);
+                byte[] byteData = decodeCachePool.get(frameLength);
                 if (byteData == null) {
-                    byteData = new byte[len2];
-                    decodeCachePool.put(len2, byteData);
+                    byteData = new byte[frameLength];
+                    decodeCachePool.put(frameLength, byteData);
                 }
 
-                System.arraycopy(buf, destPos, byteData, 0, byteData.length);
+                System.arraycopy(buf, readPos, byteData, 0, byteData.length);
 
                 int decodeLen = CodecManager.getInstance().decode(context, byteData, tempBuf);
 
@@ -525,10 +527,10 @@ public class AudioEngine {
                     length += decodeLen;
                 }
 
-                destPos += byteData.length;
+                readPos += byteData.length;
 
 
-            } while (destPos < buf.length);
+            } while (readPos < buf.length);
 
             return length;
         }
@@ -554,14 +556,14 @@ public class AudioEngine {
                 return len;
             }
 
-            CodecManager.getInstance().openDecodeHandler(context, 1);
-            int destPos = 0;
+            CodecManager.getInstance().openDecodeHandler(context, CodecParam.AUDIO_FORMAT_OPUS);
+            int readPos = 0;
             do {
                 // Each narrow-band frame starts with a length byte that counts itself, so the
                 // whole frame, including that byte, goes to the decoder. For example, data
                 // 3,x,y,5,... holds a 3-byte frame followed by a 5-byte frame. Java bytes are
                 // signed, so a length byte of 128 or more reads as negative and ends decoding.
-                babe = buf[destPos];
+                babe = buf[readPos];
 
                 // A zero length byte zeroes the whole output and stops. Frames already copied are
                 // wiped too, but the returned count still includes them.
@@ -570,7 +572,7 @@ public class AudioEngine {
                     Arrays.fill(output, (short) 0);
                     return len;
                 }
-                if (babe < 0 || babe > buf.length - destPos) {
+                if (babe < 0 || babe > buf.length - readPos) {
                     return len;
                 }
                 //babe大小 源数据里的babe
@@ -579,7 +581,7 @@ public class AudioEngine {
                     byteData = new byte[babe];
                     decodeCachePool.put(babe, byteData);
                 }
-                System.arraycopy(buf, destPos, byteData, 0, byteData.length);
+                System.arraycopy(buf, readPos, byteData, 0, byteData.length);
                 int decodeLen = CodecManager.getInstance().decode(context, byteData, tempBuf);
                 if (tempBuf != null && decodeLen == tempBuf.length) {
                     if (decodeLen > output.length - len) {
@@ -594,8 +596,8 @@ public class AudioEngine {
                     System.arraycopy(tempBuf, 0, output, len, decodeLen);
                     len += decodeLen;
                 }
-                destPos += babe;
-            } while (destPos < buf.length);
+                readPos += babe;
+            } while (readPos < buf.length);
 
             return len;
         }

@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import com.lib.commonlib.CommonLib;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.codec.CodecManagerTest;
+import com.norletix.audio.codec.config.CodecParam;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.model.ByteAudioData;
 
@@ -63,7 +65,7 @@ public class AudioEngineTest {
 
     private ByteAudioData packet(String context, long timeStamp, int frames, int hz, int amplitude, long[] energy) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        CodecManager.getInstance().openEncodeHandler("send-" + context, 1, 0);
+        CodecManager.getInstance().openEncodeHandler("send-" + context, CodecParam.AUDIO_FORMAT_OPUS, CodecParam.DTX_DISABLE);
         for (int f = 0; f < frames; f++) {
             short[] pcm = CodecManagerTest.tone(hz, amplitude, 8000, (int) (timeStamp * 5 + f) * 160, 160);
             energy[0] += CodecManagerTest.energy(pcm);
@@ -145,7 +147,7 @@ public class AudioEngineTest {
     public void recordedToneLeavesAsEncodedPacketsThatDecodeBackToIt() throws Exception {
         LinkedBlockingQueue<byte[]> packets = new LinkedBlockingQueue<byte[]>();
         engine.setDataCallback((type, data, level) -> {
-            if (type == 4 && level > 0) {
+            if (type == AudioConstants.TYPE_BYTE_AUDIO_DATA && level > 0) {
                 packets.add(((ByteAudioData) data).getData().clone());
             }
         });
@@ -157,7 +159,7 @@ public class AudioEngineTest {
         }
         engine.getRecorder().stop();
 
-        CodecManager.getInstance().openDecodeHandler("check", 1);
+        CodecManager.getInstance().openDecodeHandler("check", CodecParam.AUDIO_FORMAT_OPUS);
         long decoded = 0;
         for (byte[] p : got) {
             for (int pos = 0; pos < p.length; pos += p[pos]) {
