@@ -3,8 +3,10 @@ package com.quadatra.voice.lib.impl;
 import android.text.TextUtils;
 
 import com.quadatra.voice.lib.common.UserProfile;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msg.LoginNotify;
+import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.Logout;
 import com.quadatra.voice.lib.model.msg.LogoutNotify;
 import com.quadatra.voice.lib.model.msgv1.LogoutRes;
@@ -91,10 +93,10 @@ public class MessageConverter {
                 pendingMessages.put(logout.getMessageSerialNum(), logout);
                 return logoutRoomReq;
             case 5: // mic request
-                MicReq joinGroup = (MicReq) message;
-                OnMicReq onMicReq = MessageBuilder.builderMicReq(joinGroup.getMicType());
-                joinGroup.setMessageSerialNum(onMicReq.getHeader().getMsgId());
-                pendingMessages.put(joinGroup.getMessageSerialNum(), joinGroup);
+                MicReq micReq = (MicReq) message;
+                OnMicReq onMicReq = MessageBuilder.builderMicReq(micReq.getMicType());
+                micReq.setMessageSerialNum(onMicReq.getHeader().getMsgId());
+                pendingMessages.put(micReq.getMessageSerialNum(), micReq);
                 return onMicReq;
             case 18: // room message
                 MultiMessage multiMessage = (MultiMessage) message;
@@ -103,8 +105,8 @@ public class MessageConverter {
                 // Null or empty text passes unchanged. Longer text is cut on the caller's own
                 // object, e.g. 1500 chars become the first 1024, and the cut value is what gets
                 // sent and dispatched.
-                if (!TextUtils.isEmpty(multiMessage.getTextMsg()) && multiMessage.getTextMsg().length() > 1024) {
-                    multiMessage.setTextMsg(multiMessage.getTextMsg().substring(0,1024));
+                if (!TextUtils.isEmpty(multiMessage.getTextMsg()) && multiMessage.getTextMsg().length() > VoiceConstant.MAX_MESSAGE_TEXT_LEN) {
+                    multiMessage.setTextMsg(multiMessage.getTextMsg().substring(0,VoiceConstant.MAX_MESSAGE_TEXT_LEN));
                 }
                 sendMessageReq.setTextMsg(multiMessage.getTextMsg());
                 sendMessageReq.setMsgBody(multiMessage.getMsgBody());
@@ -145,7 +147,7 @@ public class MessageConverter {
         switch (signal.getHeader().getMsgCode()) {
             case 2: // login response
                 LoginRoomResp loginRoomResp = (LoginRoomResp) signal;
-                com.quadatra.voice.lib.model.msgv1.LoginRes loginRes = new com.quadatra.voice.lib.model.msgv1.LoginRes();
+                LoginRes loginRes = new LoginRes();
                 loginRes.setMsg(loginRoomResp.getMsg());
                 loginRes.setResult(loginRoomResp.getResult());
                 loginRes.setMessageSerialNum(loginRoomResp.getHeader().getMsgId());

@@ -10,6 +10,7 @@ import com.quadatra.voice.lib.callback.FileCache;
 import com.quadatra.voice.lib.common.FileCacheImpl;
 import com.quadatra.voice.lib.common.download.HttpDownloader;
 import com.quadatra.voice.lib.common.download.SpeechApi;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.interfaces.VoiceFileService;
@@ -63,7 +64,7 @@ public class VoiceManager implements VoiceFileService {
                 @Override
                 public void run() {
                     if (recordCallback != null) {
-                        recordCallback.onError(1, "param is null", null);
+                        recordCallback.onError(VoiceConstant.ERROR_RECORD_ERROR, "param is null", null);
                     }
                 }
             });
@@ -76,7 +77,7 @@ public class VoiceManager implements VoiceFileService {
         }
         if (param.getFilePath() == null) {
             // For example, this gives "<voice dir>/voice<millis>.amr".
-            param.setFilePath(getVoicePath() + "/voice" + String.valueOf(System.currentTimeMillis()) +".amr");
+            param.setFilePath(getVoicePath() + "/voice" + System.currentTimeMillis() +".amr");
         }
         if (param.getExt1() == null) {
             param.setExt1("");
@@ -123,7 +124,7 @@ public class VoiceManager implements VoiceFileService {
     @Override
     public void startPlayVoice(String filePath, final PlayCallback playCallback) {
         if (TextUtils.isEmpty(filePath)) {
-            notifyError(0, "filePath is null", playCallback);
+            notifyError(VoiceConstant.ERROR_PLAY_ERROR, "filePath is null", playCallback);
             return;
         }
         // Any current playback is stopped before the file check, so a missing file still ends what
@@ -133,22 +134,22 @@ public class VoiceManager implements VoiceFileService {
         }
         File file = new File(filePath);
         if (!file.exists()) {
-            notifyError(0, "file is not exist", playCallback);
+            notifyError(VoiceConstant.ERROR_PLAY_ERROR, "file is not exist", playCallback);
             return;
         }
         player.setDataSource(filePath);
         player.setStatusListener(new PlayStatusListener() {
             @Override
-            public void onStatus(MusicPlayer musicPlayer, int i, String s) {
+            public void onStatus(MusicPlayer musicPlayer, int status, String message) {
                 // Only statuses 0, 1 and 3 reach the callback; other values are ignored.
-                switch (i) {
-                    case 0: // started
+                switch (status) {
+                    case PlayStatusListener.STATUS_START: // started
                         notifyStart(playCallback);
                         break;
-                    case 3: // error
-                        notifyError(0, s, playCallback);
+                    case PlayStatusListener.STATUS_PLAY_ERROR: // error
+                        notifyError(VoiceConstant.ERROR_PLAY_ERROR, message, playCallback);
                         break;
-                    case 1: // finished
+                    case PlayStatusListener.STATUS_FINISH: // finished
                         notifyFinish(playCallback);
                         break;
                 }
@@ -168,15 +169,15 @@ public class VoiceManager implements VoiceFileService {
     @Override
     public void startPlayVoiceByUrl(final String url, String fileMd5, final PlayCallback playCallback) {
         if (TextUtils.isEmpty(url)) {
-            notifyError(0, "url is null", playCallback);
+            notifyError(VoiceConstant.ERROR_PLAY_ERROR, "url is null", playCallback);
             return;
         }
         if (! url.contains("/")) {
-            notifyError(0, "url is error 1", playCallback);
+            notifyError(VoiceConstant.ERROR_PLAY_ERROR, "url is error 1", playCallback);
             return;
         }
-        final String port = url.substring(url.lastIndexOf(("/")));
-        final String filePath = fileCache.getRootDir() + port;
+        final String fileName = url.substring(url.lastIndexOf("/"));
+        final String filePath = fileCache.getRootDir() + fileName;
         MLog.i("play voice file : " + filePath);
         File file = new File(filePath);
         // A file that is already cached plays without being downloaded again.
@@ -189,7 +190,7 @@ public class VoiceManager implements VoiceFileService {
                 public void onError(Exception e) {
                     // A download failure goes to MessageDispatch and to playCallback.
                     MessageDispatch.getInstance().dispatchError(0, "download fail : " + url);
-                    notifyError(0, "download fail : " + url, playCallback);
+                    notifyError(VoiceConstant.ERROR_PLAY_ERROR, "download fail : " + url, playCallback);
                 }
 
                 public void onFileReady(String result) {

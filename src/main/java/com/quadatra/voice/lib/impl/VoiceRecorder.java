@@ -207,12 +207,11 @@ public class VoiceRecorder {
             info.setUrl(resp.getUrl());
             info.setText(resp.getText());
         }
-        final RecordCallback finishCallback = callback;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (finishCallback != null) {
-                    finishCallback.onFinish(info);
+                if (callback != null) {
+                    callback.onFinish(info);
                 }
             }
         });

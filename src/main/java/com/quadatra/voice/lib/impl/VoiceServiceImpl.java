@@ -14,6 +14,7 @@ import com.quadatra.voice.lib.common.UserProfile;
 import com.quadatra.voice.lib.config.ReleaseServerConfig;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.config.TestServerConfig;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.VoiceParam;
 import com.quadatra.voice.lib.model.msgv1.Login;
@@ -44,6 +45,7 @@ import com.lib.commonlib.utils.PermssionUtils;
 import com.lib.commonlib.utils.network.NetworkUtil;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.codec.config.CodecParam;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.VolumeCallback;
 import com.norletix.audio.model.AudioParam;
@@ -94,12 +96,12 @@ public class VoiceServiceImpl implements VoiceService {
         audioParam.sampleSizeInHz = voiceParam.getSampleSize();
         audioParam.setStreamType(voiceParam.getStreamType());
         // 16 kHz with audio format 1 uses double-sized frames
-        if (voiceParam.getSampleSize() == 16000 && voiceParam.getAudioFormat() == 1) {
+        if (voiceParam.getSampleSize() == AudioParam.SAMPLE_SIZE_IN_HZ_16000 && voiceParam.getAudioFormat() == VoiceParam.AUDIO_FORMAT_AMR) {
             AudioParam.FRAMES_PER_BUFFER = 320;
             audioParam.aecLoopCount = 2;
         } else {
             audioParam.aecLoopCount = 1;
-            AudioParam.FRAMES_PER_BUFFER = 160;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         }
         audioParam.framesPerBuffer = AudioParam.FRAMES_PER_BUFFER;
         CodecParam codecParam = CodecManager.getInstance().getCodecParam();
@@ -123,13 +125,13 @@ public class VoiceServiceImpl implements VoiceService {
         networkReceiver.setNetStatusCallback(netStatusListener);
         networkReceiver.setEnable(true);
         networkReceiver.register(CommonLib.getInstance().getContext());
-        MLog.setLogTag("RealTimeVoice");
+        MLog.setLogTag(VoiceConstant.LogTag);
         if (MLog.logSaveToFileFlag) {
             logStorage = new LogStorage();
             MLog.i("debug version , open log save file ");
             logStorage.setContext(CommonLib.getInstance().getContext());
-            logStorage.setLogFilePath("Log");
-            logStorage.setLogTag("RealTimeVoice");
+            logStorage.setLogFilePath(VoiceConstant.LogPath);
+            logStorage.setLogTag(VoiceConstant.LogTag);
             logStorage.start();
         }
     }
@@ -142,10 +144,10 @@ public class VoiceServiceImpl implements VoiceService {
         UserProfile.getInstance().setAppId(voiceAppId);
         // An env other than 0 or 1 leaves the server config as it already is.
         switch (param.getEnv()) {
-            case 0:
+            case VoiceParam.ENV_TEST:
                 ServerConfigManager.getInstance().setServerConfig(new TestServerConfig());
                 break;
-            case 1:
+            case VoiceParam.ENV_PRODUCT_INLAND:
                 ServerConfigManager.getInstance().setServerConfig(new ReleaseServerConfig());
                 break;
             default:
@@ -263,7 +265,7 @@ public class VoiceServiceImpl implements VoiceService {
                 if (loggedIn) {
                     // Mic type 0 stops recording at once, before the server answers, so no further
                     // audio frames are produced.
-                    if (req.getMicType().byteValue() == 0) {
+                    if (req.getMicType().byteValue() == VoiceConstant.MIC_TYPE_DOWN) {
                         MLog.i("mic down");
                         micUp = false;
                         stopPush();
@@ -303,7 +305,7 @@ public class VoiceServiceImpl implements VoiceService {
                 audioEngine.getRecorder().stop();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchStatus(6, "had not recrord aduio permission,please request first");
+                MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_HAVE_NOT_RECORD_AUDIO_PERMISSION, "had not recrord aduio permission,please request first");
             }
     }
 
@@ -367,7 +369,7 @@ public class VoiceServiceImpl implements VoiceService {
             // request passes the check in handleOutgoingMessage.
             if (micUp) {
                 MLog.i("forward is mic up status, recover mic up");
-                sendMicRequest((byte) 1);
+                sendMicRequest(VoiceConstant.MIC_TYPE_UP);
             }
         } else {
             loggedIn = false;
@@ -394,13 +396,13 @@ public class VoiceServiceImpl implements VoiceService {
         public void onData(int dataType, Object data, int audioLevel) {
             switch (dataType) {
                 // encoded recorder data, forwarded over UDP
-                case 4:
+                case AudioConstants.TYPE_BYTE_AUDIO_DATA:
                     ByteAudioData codecData = (ByteAudioData) data;
                     if (sendReq == null)
                         sendReq = MessageBuilder.builderSendMessageReq();
                     sendReq.setRoomId(UserProfile.getInstance().getAccessToken());
                     sendReq.setUserId(UserProfile.getInstance().getYunvaId());
-                    sendReq.setMsgType((byte) 0);
+                    sendReq.setMsgType(VoiceConstant.MSG_TYPE_VOICE);
                     sendReq.setMsgBody(codecData.getData());
                     sendReq.setSampleRate(codecData.getSampleRate());
                     sendReq.setVoiceEncodeType(codecData.getVoiceEncodeType());
@@ -439,33 +441,32 @@ public class VoiceServiceImpl implements VoiceService {
             backgroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TlvSignal messageBeanTcp = tlvSignal;
-                    if (messageBeanTcp != null) {
-                        switch (messageBeanTcp.getHeader()
+                    if (tlvSignal != null) {
+                        switch (tlvSignal.getHeader()
                                 .getMsgCode()) {
                             case 2:
                                 // A code 2 login response stops the login timeout before it is
                                 // handled.
                                 requestTracker.cancel(1);
-                                onLoginRoomResp((LoginRoomResp) messageBeanTcp);
+                                onLoginRoomResp((LoginRoomResp) tlvSignal);
                                 break;
                             case 4:
                                 MLog.i("logout success");
                                 break;
                             case 7:
-                                LoginRoomNotify loginRoomNotify = (LoginRoomNotify) messageBeanTcp;
+                                LoginRoomNotify loginRoomNotify = (LoginRoomNotify) tlvSignal;
                                 startPull(loginRoomNotify.getUserId());
                                 break;
                             case 9:
-                                LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) messageBeanTcp;
+                                LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) tlvSignal;
                                 stopPull(logoutRoomNotify.getUserId());
                                 break;
                             case 22:
-                                OnMicResp onMicResp = (OnMicResp) messageBeanTcp;
+                                OnMicResp onMicResp = (OnMicResp) tlvSignal;
                                 // A code 22 response stops the mic timeout. Mic type 1 starts
                                 // recording; any other type stops it.
                                 requestTracker.cancel(5);
-                                if (onMicResp.getMicType().byteValue() == 1) {
+                                if (onMicResp.getMicType().byteValue() == VoiceConstant.MIC_TYPE_UP) {
                                     micUp = true;
                                     startPush();
                                 } else {
@@ -477,7 +478,7 @@ public class VoiceServiceImpl implements VoiceService {
                         }
                         // Every received TCP signal, including those handled above, is also
                         // decoded and passed to listeners.
-                        dispatchReceivedSignal(messageBeanTcp);
+                        dispatchReceivedSignal(tlvSignal);
                     }
                 }
             });
@@ -505,7 +506,7 @@ public class VoiceServiceImpl implements VoiceService {
                         sendMessage(cachedLogin);
                     } else {
                         MLog.i("cacheLogin == null, callback connect server success");
-                        MessageDispatch.getInstance().dispatchStatus(3, "connect server success");
+                        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_CONNECTED_SUCCESS, "connect server success");
                     }
                     break;
                 // States 2, 5 and 8 tear down both links, which also clears loggedIn and pending
@@ -628,7 +629,7 @@ public class VoiceServiceImpl implements VoiceService {
                         SendMessageReq sendMessageReq = (SendMessageReq) signal;
                         // message type 0 carries audio data
                         if (sendMessageReq
-                                .getMsgType().byteValue() == 0) {
+                                .getMsgType().byteValue() == VoiceConstant.MSG_TYPE_VOICE) {
                             // Incoming audio is played only when its sample rate and encode type
                             // equal the local settings. Other packets are dropped.
                             if (sendMessageReq.getSampleRate()
@@ -656,7 +657,7 @@ public class VoiceServiceImpl implements VoiceService {
                                 // again.
                                 if (!audioFormatMismatched) {
                                     MLog.i("audio simaple rate or format not match");
-                                    MessageDispatch.getInstance().dispatchStatus(5, "audio simaple rate or format not match");
+                                    MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_FORMAT_MIS_MATCH, "audio simaple rate or format not match");
                                 }
                                 audioFormatMismatched = true;
                             }
@@ -674,12 +675,10 @@ public class VoiceServiceImpl implements VoiceService {
         public void onUdpSent(boolean success, TlvSignal sendSignal) {
             if (sendSignal instanceof SendMessageReq) {
                 SendMessageReq signal = (SendMessageReq) sendSignal;
-                if (signal != null) {
-                    // Completion is reported only for non-audio SendMessageReq packets (msgType
-                    // other than 0).
-                    if (signal.getHeader() != null && signal.getHeader().getMsgId() != null && signal.getMsgType().byteValue() != 0) {
-                        messageCodec.complete(signal.getHeader().getMsgId(), success);
-                    }
+                // Completion is reported only for non-audio SendMessageReq packets (msgType
+                // other than 0).
+                if (signal.getHeader() != null && signal.getHeader().getMsgId() != null && signal.getMsgType().byteValue() != VoiceConstant.MSG_TYPE_VOICE) {
+                    messageCodec.complete(signal.getHeader().getMsgId(), success);
                 }
             }
         }

@@ -21,8 +21,10 @@ import com.quadatra.voice.lib.model.msg.MultiMessage;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.Logout;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReq;
 import com.quadatra.voice.lib.model.msgv1.MicReqRes;
+import com.quadatra.voice.lib.tcp.SessionConnection;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomResp;
@@ -136,7 +138,7 @@ public class VoiceServiceImplTest {
         service.sendMessage(micReq);
         MicReqRes micRes = await(MicReqRes.class, r -> true);
         assertEquals(0, micRes.getResult());
-        assertEquals(1, micRes.getMicType().byteValue());
+        assertEquals(VoiceConstant.MIC_TYPE_UP, micRes.getMicType().byteValue());
         List<SendMessageReq> frames = new ArrayList<>();
         while (frames.size() < 25) {
             SendMessageReq frame = peer.nextUdp(f -> f.getMsgType() == VoiceConstant.MSG_TYPE_VOICE);
@@ -162,12 +164,12 @@ public class VoiceServiceImplTest {
         text.setMsgType(VoiceConstant.MSG_TYPE_TEXT);
         text.setTextMsg(new String(new char[1500]).replace('\0', 'a'));
         service.sendMessage(text);
-        assertEquals(1024, peer.nextUdp(f -> f.getMsgType() == VoiceConstant.MSG_TYPE_TEXT).getTextMsg().length());
+        assertEquals(VoiceConstant.MAX_MESSAGE_TEXT_LEN, peer.nextUdp(f -> f.getMsgType() == VoiceConstant.MSG_TYPE_TEXT).getTextMsg().length());
 
         service.sendMessage(new Logout());
         assertEquals("sdk", peer.nextTcp(LogoutRoomNotify.class).getUserId());
         // the SDK reports the logout written: it went out before the links closed
-        await(Integer.class, id -> id == 3);
+        await(Integer.class, id -> id == MessageId.MSG_LOOUT);
         service.release();
         service = null;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -316,7 +318,7 @@ public class VoiceServiceImplTest {
             sessionId = resp.getSessionId();
             // a first datagram (a UDP heartbeat) tells the server where this member's voice goes
             TlvSignal hello = new TlvSignal();
-            hello.setHeader(TlvManager.getInstance().buildHeader(153));
+            hello.setHeader(TlvManager.getInstance().buildHeader(SessionConnection.HEARTBEAT_CODE));
             hello.getHeader().setMsgType(TlvAccessHeader.TYPE_UDP_HEART_BEAT);
             sendUdp(hello);
         }
