@@ -64,7 +64,7 @@ public class V1RegisterServer {
         }
         requests.add(req);
         GetTroopsInfoResp resp = new GetTroopsInfoResp();
-        Long yunvaId = null;
+        Long yunvaId;
         if (req.getTroopsId() == null || req.getTroopsId().isEmpty()) {
             resp.setResult(2);
             resp.setMsg("no troops id");

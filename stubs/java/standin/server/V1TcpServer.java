@@ -3,6 +3,7 @@ package standin.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
 import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocolv1.LoginReq;
@@ -16,6 +17,7 @@ import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageNotify;
 import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageReq;
 import com.quadatra.voice.lib.tlv.protocolv1.notify.ModeChangeNotify;
 import com.quadatra.voice.lib.tlv.protocolv1.notify.TroopsChangeNotify;
+import com.renvatec.tlv.v1.TlvAccessHeader;
 import com.renvatec.tlv.v1.TlvManagerV1;
 import com.renvatec.tlv.v1.TlvSignal;
 
@@ -138,7 +140,7 @@ public class V1TcpServer {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (true) {
                     int length = in.readInt();
-                    if (length < 14) {
+                    if (length < TlvAccessHeader.HEADER_LENGTH) {
                         break;
                     }
                     byte[] frame = ByteBuffer.allocate(length).putInt(length).array();
@@ -234,8 +236,8 @@ public class V1TcpServer {
             Troop troop = troops.get(member.troopsId);
             MicResp resp = MessageBuilderV1.build(MicResp.class);
             resp.setMicType(req.getMicType());
-            if (req.getMicType() != null && req.getMicType() == 1) {
-                if (troop.leaderMode == 1 && !Long.valueOf(member.yunvaId).equals(troop.leaderId)) {
+            if (req.getMicType() != null && req.getMicType() == VoiceConstant.MIC_TYPE_UP) {
+                if (troop.leaderMode == VoiceConstant.MIC_HAVE_LEADER && !Long.valueOf(member.yunvaId).equals(troop.leaderId)) {
                     resp.setResult(2);
                     resp.setMsg("leader mode: only the leader speaks");
                 } else {
@@ -255,7 +257,7 @@ public class V1TcpServer {
             Troop troop = troops.get(member.troopsId);
             troop.mode = req.getMicMode() == null ? 0 : req.getMicMode();
             troop.leaderMode = req.getLeaderMode() == null ? 0 : req.getLeaderMode();
-            troop.leaderId = troop.leaderMode == 1 ? member.yunvaId : null;
+            troop.leaderId = troop.leaderMode == VoiceConstant.MIC_HAVE_LEADER ? member.yunvaId : null;
             for (Session session : troop.sessions) {
                 ModeChangeNotify notify = MessageBuilderV1.build(ModeChangeNotify.class);
                 notify.setMode(troop.mode);

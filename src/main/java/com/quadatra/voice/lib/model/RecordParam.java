@@ -80,8 +80,8 @@ public class RecordParam {
             return this;
         }
 
-        public Builder setMode(int m) {
-            mode = m;
+        public Builder setMode(int mode) {
+            this.mode = mode;
             return this;
         }
 

@@ -104,13 +104,13 @@ public class VoiceParam {
         private byte audioFormat = AUDIO_FORMAT_AMR;
         private int version = VERSION_2;
 
-        public Builder setStreamType(int m){
-            streamType = m;
+        public Builder setStreamType(int streamType){
+            this.streamType = streamType;
             return this;
         }
 
-        public Builder setEnv(int e){
-            env = e;
+        public Builder setEnv(int env){
+            this.env = env;
             return this;
         }
         public Builder setSampleSize(int size) {

@@ -13,6 +13,7 @@ import com.quadatra.voice.lib.common.UserProfile;
 import com.quadatra.voice.lib.config.ReleaseServerConfig;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.config.TestServerConfig;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.VoiceParam;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
@@ -20,11 +21,13 @@ import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.Logout;
 import com.quadatra.voice.lib.model.msgv1.LogoutRes;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReqRes;
 import com.quadatra.voice.lib.model.msgv1.ModeChangeNotify;
 import com.quadatra.voice.lib.model.msgv1.UserMicInfo;
 import com.quadatra.voice.lib.tcp.LegacyTlvConnection;
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
+import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocolv1.LoginReq;
 import com.quadatra.voice.lib.tlv.protocolv1.info.GetTroopsInfoResp;
 import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageNotify;
@@ -46,6 +49,7 @@ import com.lib.commonlib.utils.network.NetworkUtil;
 import com.norletix.audio.buffer.AudioBufferJavaImplNew;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.codec.config.CodecParam;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.VolumeCallback;
 import com.norletix.audio.model.AudioParam;
@@ -101,10 +105,10 @@ public class VoiceServiceImpl implements VoiceService {
 
         // Env values other than 0 and 1 leave the server config unchanged.
         switch (param.getEnv()) {
-            case 0:
+            case VoiceParam.ENV_TEST:
                 ServerConfigManager.getInstance().setServerConfig(new TestServerConfig());
                 break;
-            case 1:
+            case VoiceParam.ENV_PRODUCT_INLAND:
                 ServerConfigManager.getInstance().setServerConfig(new ReleaseServerConfig());
                 break;
         }
@@ -115,19 +119,19 @@ public class VoiceServiceImpl implements VoiceService {
 
         initialized = true;
 
-        MessageDispatch.getInstance().dispatchStatus(2, "init finish");
+        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_INIT_FINISH, "init finish");
     }
 
     private void initComponents() {
 
         audioParam = new AudioParam();
-        audioParam.audioCodeFormat = 1;
+        audioParam.audioCodeFormat = AudioParam.AUDIO_FORMAT_AMR;
         // At 8000 Hz, 160 frames per buffer is 20 ms of audio per frame.
-        audioParam.sampleSizeInHz = 8000;
+        audioParam.sampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
         audioParam.setStreamType(param.getStreamType());
         audioParam.aecLoopCount = 1;
-        audioParam.FRAMES_PER_BUFFER = 160;
-        audioParam.framesPerBuffer = audioParam.FRAMES_PER_BUFFER;
+        AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
+        audioParam.framesPerBuffer = AudioParam.FRAMES_PER_BUFFER;
 
         // The codec parameters are copied from the engine parameters, so encoder frames match the
         // rate and size the engine captures and plays.
@@ -169,12 +173,12 @@ public class VoiceServiceImpl implements VoiceService {
         netStatusReceiver.setEnable(true);
         netStatusReceiver.register(CommonLib.getInstance().getContext());
 
-        MLog.setLogTag("RealTimeVoice");
+        MLog.setLogTag(VoiceConstant.LogTag);
 
         logStorage = new LogStorage();
         logStorage.setContext(CommonLib.getInstance().getContext());
-        logStorage.setLogFilePath("Log");
-        logStorage.setLogTag("RealTimeVoice");
+        logStorage.setLogFilePath(VoiceConstant.LogPath);
+        logStorage.setLogTag(VoiceConstant.LogTag);
         logStorage.start();
 
         CdnQueryClient.getInstance().queryAccessServices();
@@ -211,7 +215,7 @@ public class VoiceServiceImpl implements VoiceService {
                         + (msg instanceof Login ? "" : DataJsonTranslation.objectToJson(msg)));
 
                 switch (msg.getMessageId()) {
-                    case 1:
+                    case MessageId.MSG_LOGIN:
                         // The request is stored before the network check. This lets a later
                         // network-up event in NetStatusListener retry registration even when this
                         // attempt was refused for lack of network.
@@ -220,16 +224,16 @@ public class VoiceServiceImpl implements VoiceService {
                             doRegister((Login) msg);
                         } else {
                             MLog.i("net is not connected, login fail");
-                            MessageDispatch.getInstance().dispatchStatus(7, "net is not connected, login fail");
+                            MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_NET_IS_NOT_CONNECTED, "net is not connected, login fail");
                         }
                         break;
-                    case 5:
+                    case MessageId.MSG_MIC_REQ:
                         tcpConnector.sendSignal(messageEncoder.encode(msg));
                         break;
-                    case 3:
+                    case MessageId.MSG_LOOUT:
                         sendLogout((Logout) msg);
                         break;
-                    case 22:
+                    case MessageId.MSG_MIC_MODE_SETTING:
                         tcpConnector.sendSignal(messageEncoder.encode(msg));
                         break;
                     default:
@@ -254,7 +258,7 @@ public class VoiceServiceImpl implements VoiceService {
 
                 MLog.d("doRegister  onResult : " + DataJsonTranslation.objectToJson(object));
                 if (object instanceof LoginRes) {
-                    MessageDispatch.getInstance().dispatchMessage(2, object);
+                    MessageDispatch.getInstance().dispatchMessage(MessageId.MSG_LOGIN_RES, object);
                     // Any LoginRes arriving from the register call is passed to listeners first.
                     // Then, while a login is pending and the service is initialized, the user id
                     // and password are cleared on this request and registration is retried after a
@@ -280,7 +284,7 @@ public class VoiceServiceImpl implements VoiceService {
                 LoginRes loginRes = new LoginRes();
                 loginRes.setResult(-1);
                 loginRes.setMsg(e.getMessage());
-                MessageDispatch.getInstance().dispatchMessage(2, loginRes);
+                MessageDispatch.getInstance().dispatchMessage(MessageId.MSG_LOGIN_RES, loginRes);
                 registerAgain();
             }
         });
@@ -304,7 +308,7 @@ public class VoiceServiceImpl implements VoiceService {
                         doRegister(loginRequest);
                     } else {
                         MLog.i("net is not connected, can not register");
-                        MessageDispatch.getInstance().dispatchStatus(7, "net is not connected, can not register");
+                        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_NET_IS_NOT_CONNECTED, "net is not connected, can not register");
                     }
                 }
             }, 4000L);
@@ -320,12 +324,12 @@ public class VoiceServiceImpl implements VoiceService {
         // The host must be a non-empty IPv4 literal. Anything else is reported as an error and no
         // connection is attempted.
         if (TextUtils.isEmpty(response.getHost())) {
-            MessageDispatch.getInstance().dispatchError(2, "ip address is empty");
+            MessageDispatch.getInstance().dispatchError(VoiceConstant.ERROR_IP_ADDRESS_ERROR, "ip address is empty");
             return;
         }
 
         if (!IpUtils.checkIsIpv4(response.getHost())) {
-            MessageDispatch.getInstance().dispatchError(2, "ip address format error");
+            MessageDispatch.getInstance().dispatchError(VoiceConstant.ERROR_IP_ADDRESS_ERROR, "ip address format error");
             return;
         }
 
@@ -382,11 +386,11 @@ public class VoiceServiceImpl implements VoiceService {
     }
 
     private void connectTcp(String ip, int port) {
-        ConnectionParam param = ConnectionParam.create().setAddress(ip, port)
+        ConnectionParam connectionParam = ConnectionParam.create().setAddress(ip, port)
                 .setType("TCP")
                 .build();
-        MLog.d("Tcp Param : " + DataJsonTranslation.objectToJson(param));
-        tcpConnector.setConfigParam(param);
+        MLog.d("Tcp Param : " + DataJsonTranslation.objectToJson(connectionParam));
+        tcpConnector.setConfigParam(connectionParam);
         tcpConnector.connect();
     }
 
@@ -403,7 +407,7 @@ public class VoiceServiceImpl implements VoiceService {
                 audioEngine.getRecorder().start();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchStatus(6, "had not recrord aduio permission,please request first");
+                MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_HAVE_NOT_RECORD_AUDIO_PERMISSION, "had not recrord aduio permission,please request first");
             }
         }
     }
@@ -462,7 +466,7 @@ public class VoiceServiceImpl implements VoiceService {
             }
             switch (signal.getHeader().getMsgCode()) {
                 // Message code 4104 is consumed here and never reaches the converter or listeners.
-                case 4104:
+                case HeartbeatReq.MSG_CODE:
                     // heartbeat, nothing to handle
                     break;
                 default:
@@ -473,9 +477,9 @@ public class VoiceServiceImpl implements VoiceService {
                         VoiceMessageNotify message = (VoiceMessageNotify) signal;
                         ByteAudioData audioData = (ByteAudioData) audioEngine.getBuffer().obtain();
                         audioData.setData(message.getMsg());
-                        audioData.setVoiceEncodeType((byte) 1);
+                        audioData.setVoiceEncodeType(AudioParam.AUDIO_FORMAT_AMR);
                         audioData.setContext(String.valueOf(message.getYunvaId()));
-                        audioData.setSampleRate(8000);
+                        audioData.setSampleRate(AudioParam.SAMPLE_SIZE_IN_HZ_8000);
                         audioEngine.pushData(audioData);
 
                     } else {
@@ -489,7 +493,7 @@ public class VoiceServiceImpl implements VoiceService {
                             public void run() {
                                 if (message != null) {
                                     switch (message.getMessageId()) {
-                                        case 2:
+                                        case MessageId.MSG_LOGIN_RES:
                                             LoginRes loginRes = (LoginRes) message;
                                             if (loginRes.getResult() == 0) {
                                                 MLog.i("login success");
@@ -500,31 +504,31 @@ public class VoiceServiceImpl implements VoiceService {
                                                 leaderId = String.valueOf(loginRes.getLeaderId());
                                             }
                                             break;
-                                        case 4:
+                                        case MessageId.MSG_LOOUT_RES:
                                             LogoutRes logoutRes = (LogoutRes) message;
                                             if (logoutRes.getResult() == 0) {
                                                 MLog.i("logout success");
                                             }
                                             break;
-                                        case 6:
+                                        case MessageId.MSG_MIC_REQ_RES:
                                             MicReqRes micReqRes = (MicReqRes) message;
                                             if (micReqRes.getResult() == 0) {
                                                 // Mic type 1 starts recording. Any other type stops
                                                 // it. A failed result leaves recording as it is.
-                                                if (micReqRes.getMicType() == 1) {
+                                                if (micReqRes.getMicType() == VoiceConstant.MIC_TYPE_UP) {
                                                     startPush();
                                                 } else {
                                                     stopPush();
                                                 }
                                             }
                                             break;
-                                        case 25:
+                                        case MessageId.MSG_MODE_CHANGE_NOTIFY:
                                             ModeChangeNotify modeChangeNotify = (ModeChangeNotify) message;
                                             mode = modeChangeNotify.getMode();
                                             leaderMode = modeChangeNotify.getLeaderMode();
                                             // A leader id is kept only when leader mode is exactly
                                             // 1. A null or any other mode clears it.
-                                            if (modeChangeNotify.getLeaderMode() != null && modeChangeNotify.getLeaderMode() == 1) {
+                                            if (modeChangeNotify.getLeaderMode() != null && modeChangeNotify.getLeaderMode() == VoiceConstant.MIC_HAVE_LEADER) {
                                                 leaderId = modeChangeNotify.getUserId();
                                             } else {
                                                 leaderId = null;
@@ -562,7 +566,7 @@ public class VoiceServiceImpl implements VoiceService {
             switch (state.connectionState) {
                 case 0:
                     sendLoginMessage();
-                    MessageDispatch.getInstance().dispatchStatus(3, "connect server success");
+                    MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_CONNECTED_SUCCESS, "connect server success");
                     break;
                 case 2:
                 case 5:
@@ -581,13 +585,13 @@ public class VoiceServiceImpl implements VoiceService {
         }
 
         @Override
-        public void onSend(boolean b, Object o) {
-            onSendResult(b, (TlvSignal) o);
+        public void onSend(boolean success, Object message) {
+            onSendResult(success, (TlvSignal) message);
         }
 
         @Override
-        public void onReceive(Object o) {
-            onSignal((TlvSignal) o);
+        public void onReceive(Object message) {
+            onSignal((TlvSignal) message);
         }
     }
 
@@ -611,10 +615,10 @@ public class VoiceServiceImpl implements VoiceService {
 
     private AudioDataCallback audioDataCallback = new AudioDataCallback() {
         @Override
-        public void onData(int flag, Object data, int len) {
-            switch (flag) {
-                // Only flag 4 is sent to the server. Other flags from the engine are ignored.
-                case 4:
+        public void onData(int type, Object data, int level) {
+            switch (type) {
+                // Only type 4 is sent to the server. Other types from the engine are ignored.
+                case AudioConstants.TYPE_BYTE_AUDIO_DATA:
                     ByteAudioData audioData = (ByteAudioData) data;
                     // A single request object is reused for every frame, and only its fields are
                     // overwritten. Frames produced while disconnected are discarded rather than

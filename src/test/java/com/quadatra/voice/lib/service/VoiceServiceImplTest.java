@@ -22,6 +22,7 @@ import com.quadatra.voice.lib.audio.AudioEngine;
 import com.quadatra.voice.lib.common.UserProfile;
 import com.quadatra.voice.lib.config.ServerConfig;
 import com.quadatra.voice.lib.config.ServerConfigManager;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.VoiceParam;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
@@ -35,6 +36,7 @@ import com.quadatra.voice.lib.tcp.LegacyTlvConnection;
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
 import com.quadatra.voice.lib.tlv.protocolv1.HeartbeatReq;
 import com.quadatra.voice.lib.tlv.protocolv1.LoginReq;
+import com.quadatra.voice.lib.tlv.protocolv1.LoginResp;
 import com.quadatra.voice.lib.tlv.protocolv1.LogoutReq;
 import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageNotify;
 import com.quadatra.voice.lib.tlv.protocolv1.message.VoiceMessageReq;
@@ -123,8 +125,8 @@ public class VoiceServiceImplTest {
         await(() -> cdnServer.getQueries().size() == 2);
         for (JsonObject query : cdnServer.getQueries()) {
             assertEquals("app-7", query.get("cpid").getAsString());
-            String service = query.get("key").getAsString().equals("100090") ? "voiceudp_access" : "dns_access";
-            assertEquals("[\"" + service + "\"]", query.get("services").toString());
+            String serviceName = query.get("key").getAsString().equals("100090") ? "voiceudp_access" : "dns_access";
+            assertEquals("[\"" + serviceName + "\"]", query.get("services").toString());
         }
         assertFalse(cdnServer.getQueries().get(0).get("key").equals(cdnServer.getQueries().get(1).get("key")));
         // and the client decrypts the answer and parses it into a CdnResponse
@@ -140,14 +142,14 @@ public class VoiceServiceImplTest {
         com.quadatra.voice.lib.tlv.protocolv1.ModeSettingReq setting =
                 MessageBuilderV1.build(com.quadatra.voice.lib.tlv.protocolv1.ModeSettingReq.class);
         setting.setMicMode(2);
-        setting.setLeaderMode((byte) 1);
+        setting.setLeaderMode(VoiceConstant.MIC_HAVE_LEADER);
         leader.send(setting);
         await(() -> !leader.received(com.quadatra.voice.lib.tlv.protocolv1.notify.ModeChangeNotify.class).isEmpty());
 
         LoginRes res = login("troop-a");
 
         assertEquals(2, res.getMode());
-        assertEquals(Byte.valueOf((byte) 1), res.getLeaderMode());
+        assertEquals(Byte.valueOf(VoiceConstant.MIC_HAVE_LEADER), res.getLeaderMode());
         assertEquals(Long.valueOf(777), res.getLeaderId());
         assertTrue(engine().getPlayer().isWorking());
         // in leader mode the server refuses the mic to others: recording stays off
@@ -224,20 +226,20 @@ public class VoiceServiceImplTest {
         service.sendMessage(up);
         assertEquals(0, awaitMessage(MicReqRes.class).getResult());
         await(() -> engine().getRecorder().isWorking());
-        assertEquals(Byte.valueOf((byte) 1), tcpServer.received(com.quadatra.voice.lib.tlv.protocolv1.MicReq.class).get(0).getMicType());
+        assertEquals(Byte.valueOf(VoiceConstant.MIC_TYPE_UP), tcpServer.received(com.quadatra.voice.lib.tlv.protocolv1.MicReq.class).get(0).getMicType());
         await(() -> sendResults.contains(up));
 
         ModeSettingReq setting = new ModeSettingReq();
         setting.setMicMode(3);
-        setting.setLeaderMode((byte) 1);
+        setting.setLeaderMode(VoiceConstant.MIC_HAVE_LEADER);
         service.sendMessage(setting);
         assertEquals(3, awaitMessage(ModeChangeNotify.class).getMode());
         assertEquals(Integer.valueOf(3), ReflectionHelpers.getField(service, "mode"));
-        assertEquals(Byte.valueOf((byte) 1), ReflectionHelpers.getField(service, "leaderMode"));
+        assertEquals(Byte.valueOf(VoiceConstant.MIC_HAVE_LEADER), ReflectionHelpers.getField(service, "leaderMode"));
         assertEquals(UserProfile.getInstance().getYunvaId(), ReflectionHelpers.getField(service, "leaderId"));
 
         MicReq down = new MicReq();
-        down.setMicType((byte) 0);
+        down.setMicType(VoiceConstant.MIC_TYPE_DOWN);
         messages.clear();
         service.sendMessage(down);
         assertEquals(0, awaitMessage(MicReqRes.class).getResult());
@@ -249,7 +251,7 @@ public class VoiceServiceImplTest {
         Peer peer = new Peer(888, "troop-d");
         com.quadatra.voice.lib.tlv.protocolv1.MicReq micUp =
                 MessageBuilderV1.build(com.quadatra.voice.lib.tlv.protocolv1.MicReq.class);
-        micUp.setMicType((byte) 1);
+        micUp.setMicType(VoiceConstant.MIC_TYPE_UP);
         peer.send(micUp);
         login("troop-d");
         service.sendMessage(new MicReq());
@@ -346,7 +348,7 @@ public class VoiceServiceImplTest {
             loginReq.setTroopsId(troopsId);
             loginReq.setToken(tcpServer.issueToken(yunvaId, troopsId));
             send(loginReq);
-            await(() -> !received(com.quadatra.voice.lib.tlv.protocolv1.LoginResp.class).isEmpty());
+            await(() -> !received(LoginResp.class).isEmpty());
         }
 
         void send(TlvSignal signal) {

@@ -11,10 +11,10 @@ public class MicReq extends BaseSendMessage {
     /**
      * Boxed and set to 1 by default. A setter call with null clears it.
      */
-    private Byte micType = (byte) 1; // 1：为麦位请求 2 群请求
+    private Byte micType = 1; // 1：为麦位请求 2 群请求
 
     /**
-     * Null until set. The existing comment gives -1 as permanent, in seconds.
+     * Null until set; -1 is permanent, in seconds.
      */
     private Long limitTime; // 限制麦序  -1永久 单位：秒
 
