@@ -62,10 +62,10 @@ public class CdnQueryClient {
      */
     private void queryCdn(String key, List<String> services) {
         String cpid = UserProfile.getInstance().getAppId();
-        QueryRequest ccq = QueryRequest.of(cpid, key, services);
+        QueryRequest request = QueryRequest.of(cpid, key, services);
 
         try {
-            String queryReq = DataJsonTranslation.objectToJson(ccq);
+            String queryReq = DataJsonTranslation.objectToJson(request);
             byte[] bytesReq = AesCipher.getInstance().encrypt(queryReq);
             String hexReq = HexCodec.bytesToHex(bytesReq);
 

@@ -76,10 +76,7 @@ public class FileCacheImpl implements FileCache {
                 public boolean accept(File dir, String filename) {
                     // Only .amr recordings are counted. Other files in the directory are left
                     // alone.
-                    if (filename.endsWith(".amr")) {
-                        return true;
-                    }
-                    return false;
+                    return filename.endsWith(".amr");
                 }
             });
             if (list != null && list.length > 0) {

@@ -44,8 +44,8 @@ public class PendingRequestQueue implements Handler.Callback, MessageCallback {
             pendingMessages.put(msgId, msgId);
             // what and arg1 carry msgId and arg2 the message's own id. removeMessages(msgId) drops
             // every pending message with that msgId, so duplicates are cancelled together.
-            Message message1 = handler.obtainMessage(msgId, msgId, message.getMessageId(), message);
-            handler.sendMessageDelayed(message1, timeoutMillis);
+            Message timeoutMessage = handler.obtainMessage(msgId, msgId, message.getMessageId(), message);
+            handler.sendMessageDelayed(timeoutMessage, timeoutMillis);
         }
     }
 
@@ -68,8 +68,8 @@ public class PendingRequestQueue implements Handler.Callback, MessageCallback {
     }
 
     @Override
-    public void setHandler(MessageCallback.MessageHandler handler) {
-        this.listener = handler;
+    public void setHandler(MessageCallback.MessageHandler listener) {
+        this.listener = listener;
     }
 
 

@@ -55,9 +55,8 @@ public enum Status {
      * Returns null for a code that matches no constant.
      */
     public static Status statusOf(int status){
-        Status[] statuses = values();
-        for(Status statu : statuses){
-            if(statu.status ==status) return statu;
+        for(Status s : values()){
+            if(s.status ==status) return s;
         }
         return null;
     }

@@ -44,7 +44,7 @@ public interface VoiceFileService {
      * 启动一个播放操作
      * 根据业务进行处理；
      */
-    public void startPlayVoiceByUrl(String url, String amr, PlayCallback playCallback);
+    public void startPlayVoiceByUrl(String url, String fileMd5, PlayCallback playCallback);
 
     /**
      * 停止播放

@@ -79,7 +79,7 @@ public class Config {
         }
         // Drops the trailing comma after the last pair. The map always holds seven entries, so
         // there is always one to remove.
-        sb = sb.delete(sb.length() - 1, sb.length());
+        sb.delete(sb.length() - 1, sb.length());
         sb.append("}");
 
         return sb.toString();

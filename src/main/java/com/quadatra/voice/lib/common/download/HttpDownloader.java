@@ -50,17 +50,16 @@ public class HttpDownloader implements SpeechApi {
     }
 
     @Override
-    public void uploadPiece(TransmitPiece transmitPiece, byte[] headerData, final HttpRequestCallback<UploadResp> callback) {
+    public void uploadPiece(TransmitPiece piece, byte[] headerData, final HttpRequestCallback<UploadResp> callback) {
         byte[] data;
         //语音开始的一片，需要将头部数据与音频数据合并为一条数据。
-        if (transmitPiece.getTotal() == 0) {
-            data = new byte[transmitPiece.getPiece().length + headerData.length];
+        if (piece.getTotal() == 0) {
+            data = new byte[piece.getPiece().length + headerData.length];
             System.arraycopy(headerData, 0, data, 0, headerData.length);
-            System.arraycopy(transmitPiece.getPiece(), 0, data, headerData.length, transmitPiece.getPiece().length);
+            System.arraycopy(piece.getPiece(), 0, data, headerData.length, piece.getPiece().length);
         } else {
-            data = transmitPiece.getPiece();
+            data = piece.getPiece();
         }
-        final TransmitPiece piece = transmitPiece;
         String uploadUrl = buildUploadUrl(piece.getIsDiscern(), piece.getIsEnd(), piece.getFileId(), piece.getTotal());
         httpClient.execute(uploadUrl, data, new Callback() {
             @Override
@@ -83,8 +82,8 @@ public class HttpDownloader implements SpeechApi {
 
     @Override
     public void recognizeSpeech(String podUrl, final HttpRequestCallback<SpeechRecognitionResp> callback) {
-        String url = buildRecognitionUrl(podUrl);
-        httpClient.execute(ServerConfigManager.getInstance().getSpeechDiscernUrl(), url, "application/octet-stream", new Callback() {
+        String body = buildRecognitionUrl(podUrl);
+        httpClient.execute(ServerConfigManager.getInstance().getSpeechDiscernUrl(), body, "application/octet-stream", new Callback() {
             @Override
             public void onFailure(final Call call, final IOException e) {
                 notifyError(e, callback);
@@ -147,7 +146,6 @@ public class HttpDownloader implements SpeechApi {
 
     @Override
     public void downloadFile(String url, final String filePath, final HttpRequestCallback<String> callback) {
-        final String accessUrl = url;
         httpClient.enqueue(url, null, "application/octet-stream", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -193,7 +191,7 @@ public class HttpDownloader implements SpeechApi {
                     }
                 } else {
                     response.close();
-                    notifyError(new Exception("downloadFile fail \uff1a " + accessUrl), callback);
+                    notifyError(new Exception("downloadFile fail \uff1a " + url), callback);
                 }
             }
         });
@@ -201,8 +199,8 @@ public class HttpDownloader implements SpeechApi {
 
     @Override
     public void requestRecparam(String appId, String uuid, final HttpRequestCallback<Recparam> callback) {
-        String sb = "appid=" + appId + "&uuid=" + uuid;
-        httpClient.enqueue(ServerConfigManager.getInstance().getAppInfoUrl(), sb, "application/x-www-form-urlencoded", new Callback() {
+        String body = "appid=" + appId + "&uuid=" + uuid;
+        httpClient.enqueue(ServerConfigManager.getInstance().getAppInfoUrl(), body, "application/x-www-form-urlencoded", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 notifyError(e, callback);
@@ -270,7 +268,7 @@ public class HttpDownloader implements SpeechApi {
                 dataOut = new DataOutputStream(connection.getOutputStream());
             }
 
-            byte[] data = null;
+            byte[] data;
             // On the first piece the config packet goes out before any audio, and the audio gets
             // the AMR-WB header in front.
             if (piece.getTotal() == 0) {
@@ -284,7 +282,7 @@ public class HttpDownloader implements SpeechApi {
             }
 
             InputStream inputs = new ByteArrayInputStream(data);
-            int len = 0;
+            int len;
             // Audio is framed in 640-byte blocks: 1500 bytes go out as 640, 640 and 220.
             while ((len = inputs.read(buffer)) > 0) {
                 dataOut.write(ElvUtil.dataUpload(buffer, len));
@@ -294,7 +292,7 @@ public class HttpDownloader implements SpeechApi {
 
             // Only the last piece ends the upload and reads the reply. Earlier pieces get no
             // callback on success.
-            if (piece.getIsEnd() == 1) {
+            if (piece.getIsEnd() == TransmitPiece.END_PIECE) {
                 dataOut.write(ElvUtil.dataFinish());
                 dataOut.flush();
 
@@ -312,7 +310,7 @@ public class HttpDownloader implements SpeechApi {
                     // Of the decoded records only type 80 is kept. If several arrive the last one
                     // wins, and if none arrive result stays empty.
                     for (ElvUtil.Result decodeData : ElvUtil.decode(dstBuffer)) {
-                        if (decodeData.type == 80) {
+                        if (decodeData.type == ElvUtil.TYPE_DOWNLOAD_RESULT) {
                             result = decodeData.result;
                         }
                     }
@@ -352,7 +350,7 @@ public class HttpDownloader implements SpeechApi {
         } finally {
             // Streams and connection are released after the last piece whatever the outcome, so
             // the next call starts a new stream.
-            if (piece.getIsEnd() == 1) {
+            if (piece.getIsEnd() == TransmitPiece.END_PIECE) {
                 if (dataIn != null) {
                     try {
                         dataIn.close();

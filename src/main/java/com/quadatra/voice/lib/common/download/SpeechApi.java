@@ -16,10 +16,10 @@ public interface SpeechApi {
      * 上传分段文件
      *
      * @param piece
-     * @param part1
+     * @param headerData
      * @param callback
      */
-    void uploadPiece(TransmitPiece piece, byte[] part1, HttpRequestCallback<UploadResp> callback);
+    void uploadPiece(TransmitPiece piece, byte[] headerData, HttpRequestCallback<UploadResp> callback);
 
     /**
      * 语音识别

@@ -24,7 +24,7 @@ public class TransmitPiece {
      * A plain int flag; no named values are defined for it in this class.
      */
     private int isDiscern;     // 是否进行语音识别
-    private boolean Success;  // 该包是否转换成功
+    private boolean success;  // 该包是否转换成功
 
     public int getTag() {
         return tag;
@@ -47,11 +47,11 @@ public class TransmitPiece {
     }
 
     public boolean isSuccess() {
-        return Success;
+        return success;
     }
 
-    public void setSuccess(boolean succe) {
-        this.Success = succe;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     /**

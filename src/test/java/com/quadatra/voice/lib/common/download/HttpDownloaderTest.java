@@ -64,10 +64,10 @@ public class HttpDownloaderTest {
     public void uploadedPiecesAreRecognisedByUrl() throws Exception {
         // two pieces of three frames: 120 ms of voice
         Answer<UploadResp> first = new Answer<>();
-        downloader.uploadPiece(piece(0, 0, frames(3)), AudioConstants.AMR_HEAD, first);
+        downloader.uploadPiece(piece(0, TransmitPiece.NOT_END_PIECE, frames(3)), AudioConstants.AMR_HEAD, first);
         assertEquals(0, first.await().getResult());
         Answer<UploadResp> last = new Answer<>();
-        downloader.uploadPiece(piece(1, 1, frames(3)), AudioConstants.AMR_HEAD, last);
+        downloader.uploadPiece(piece(1, TransmitPiece.END_PIECE, frames(3)), AudioConstants.AMR_HEAD, last);
         String url = last.await().getUrl();
         assertNotNull(url);
 
@@ -85,10 +85,10 @@ public class HttpDownloaderTest {
         String id = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
         Answer<AsrResult> early = new Answer<>();
         // 1500 bytes go out as 640-byte frames: the first piece also carries the AMR-WB header
-        downloader.streamRecognize(piece(0, 0, new byte[1500]), id, config, early);
+        downloader.streamRecognize(piece(0, TransmitPiece.NOT_END_PIECE, new byte[1500]), id, config, early);
         assertEquals(1, early.latch.getCount());
         Answer<AsrResult> answer = new Answer<>();
-        downloader.streamRecognize(piece(1, 1, new byte[700]), id, config, answer);
+        downloader.streamRecognize(piece(1, TransmitPiece.END_PIECE, new byte[700]), id, config, answer);
 
         AsrResult result = answer.await();
         assertEquals(0, result.getErrNo());
