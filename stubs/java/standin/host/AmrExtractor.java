@@ -1,7 +1,9 @@
 package standin.host;
 
+import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.cloud.audio.CloudCodecJni;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
@@ -95,7 +97,7 @@ public class AmrExtractor extends ShadowMediaExtractor {
         private final int[] params = new int[2];
 
         @Override
-        public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
             System.loadLibrary("quadatra");
             jni = new CloudCodecJni();
             jni.init(8000, 0, 0, 0, 0, 0, 0, 150);

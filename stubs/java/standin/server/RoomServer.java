@@ -15,6 +15,7 @@ import com.renvatec.tlv.TlvManager;
 import com.renvatec.tlv.header.TlvAccessHeader;
 import com.renvatec.tlv.signal.TlvSignal;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -278,7 +279,7 @@ public class RoomServer {
         thread.start();
     }
 
-    private static void close(java.io.Closeable closeable) {
+    private static void close(Closeable closeable) {
         try {
             closeable.close();
         } catch (IOException e) {

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -199,7 +200,7 @@ public class SpeechHttpServer {
      * frame with the AsrResult, then an empty 0x51 frame.
      */
     private void asr(HttpExchange exchange, Map<String, String> query, byte[] body) throws IOException {
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         boolean param = false;
         boolean finished = false;

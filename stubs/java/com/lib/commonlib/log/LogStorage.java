@@ -2,6 +2,7 @@
 package com.lib.commonlib.log;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,7 +46,7 @@ public class LogStorage {
             writer = new FileWriter(new File(dir, logTag + ".log"), true);
             current = this;
         } catch (IOException e) {
-            android.util.Log.e(logTag, "log file open error", e);
+            Log.e(logTag, "log file open error", e);
         }
     }
 
