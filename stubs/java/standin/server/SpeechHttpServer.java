@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.norletix.audio.codec.utils.Pcm2AmrRateLevel;
 import com.norletix.audio.constants.AudioConstants;
 import com.quadatra.voice.lib.common.baidu.AsrResult;
-import com.quadatra.voice.lib.common.baidu.ElvUtil;
+import com.quadatra.voice.lib.common.baidu.TlvUtil;
 import com.quadatra.voice.lib.http.model.Recparam;
 import com.quadatra.voice.lib.http.model.SpeechRecognitionResp;
 import com.quadatra.voice.lib.http.model.UploadResp;
@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the speech servers HttpDownloader (SpeechApi) talks to, in-process on 127.0.0.1:
  * voice upload (/upload: pieces kept by fileId, joined when finishFlag is 1), file download
  * (/files/NAME), recognition by file url (/discern), app info (/appinfo: a Recparam) and stream
- * recognition (/asr: ElvUtil frames in, a type 0x50 frame with an AsrResult out).
+ * recognition (/asr: TlvUtil frames in, a type 0x50 frame with an AsrResult out).
  * Speech is not recognised: the "text" is computed from the audio received (its AMR frame count,
  * i.e. duration, or its byte count).
  */
@@ -196,7 +196,7 @@ public class SpeechHttpServer {
     }
 
     /**
-     * Reads the ElvUtil frames (param first, then data, then finish) and answers a type 0x50
+     * Reads the TlvUtil frames (param first, then data, then finish) and answers a type 0x50
      * frame with the AsrResult, then an empty 0x51 frame.
      */
     private void asr(HttpExchange exchange, Map<String, String> query, byte[] body) throws IOException {
@@ -209,11 +209,11 @@ public class SpeechHttpServer {
                 int type = in.readInt();
                 byte[] payload = new byte[in.readInt()];
                 in.readFully(payload);
-                if (type == ElvUtil.TYPE_UPLOAD_PARAM) {
+                if (type == TlvUtil.TYPE_UPLOAD_PARAM) {
                     param = gson.fromJson(new String(payload, StandardCharsets.UTF_8), Map.class) != null;
-                } else if (type == ElvUtil.TYPE_UPLOAD_DATA) {
+                } else if (type == TlvUtil.TYPE_UPLOAD_DATA) {
                     audio.write(payload);
-                } else if (type == ElvUtil.TYPE_UPLOAD_FINISH) {
+                } else if (type == TlvUtil.TYPE_UPLOAD_FINISH) {
                     finished = true;
                 }
             }
@@ -232,10 +232,10 @@ public class SpeechHttpServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream frames = new DataOutputStream(out);
         byte[] json = gson.toJson(result).getBytes(StandardCharsets.UTF_8);
-        frames.writeInt(ElvUtil.TYPE_DOWNLOAD_RESULT);
+        frames.writeInt(TlvUtil.TYPE_DOWNLOAD_RESULT);
         frames.writeInt(json.length);
         frames.write(json);
-        frames.writeInt(ElvUtil.TYPE_DOWNLOAD_FINISH);
+        frames.writeInt(TlvUtil.TYPE_DOWNLOAD_FINISH);
         frames.writeInt(0);
         reply(exchange, 200, out.toByteArray());
     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.quadatra.voice.lib.common.UserProfile;
 import com.quadatra.voice.lib.common.baidu.AsrResult;
 import com.quadatra.voice.lib.common.baidu.Config;
-import com.quadatra.voice.lib.common.baidu.ElvUtil;
+import com.quadatra.voice.lib.common.baidu.TlvUtil;
 import com.quadatra.voice.lib.config.ServerConfigManager;
 import com.quadatra.voice.lib.http.model.Recparam;
 import com.quadatra.voice.lib.http.model.SpeechRecognitionResp;
@@ -275,7 +275,7 @@ public class HttpDownloader implements SpeechApi {
                 data = new byte[piece.getPiece().length + AudioConstants.AMR_HEAD_WB.length];
                 System.arraycopy(AudioConstants.AMR_HEAD_WB, 0, data, 0, AudioConstants.AMR_HEAD_WB.length);
                 System.arraycopy(piece.getPiece(), 0, data, AudioConstants.AMR_HEAD_WB.length, piece.getPiece().length);
-                dataOut.write(ElvUtil.paramUpload(config.toParamJson()));
+                dataOut.write(TlvUtil.paramUpload(config.toParamJson()));
                 dataOut.flush();
             } else {
                 data = piece.getPiece();
@@ -285,7 +285,7 @@ public class HttpDownloader implements SpeechApi {
             int len;
             // Audio is framed in 640-byte blocks: 1500 bytes go out as 640, 640 and 220.
             while ((len = inputs.read(buffer)) > 0) {
-                dataOut.write(ElvUtil.dataUpload(buffer, len));
+                dataOut.write(TlvUtil.dataUpload(buffer, len));
                 dataOut.flush();
             }
             inputs.close();
@@ -293,7 +293,7 @@ public class HttpDownloader implements SpeechApi {
             // Only the last piece ends the upload and reads the reply. Earlier pieces get no
             // callback on success.
             if (piece.getIsEnd() == TransmitPiece.END_PIECE) {
-                dataOut.write(ElvUtil.dataFinish());
+                dataOut.write(TlvUtil.dataFinish());
                 dataOut.flush();
 
                 // 读取服务器下发数据
@@ -309,8 +309,8 @@ public class HttpDownloader implements SpeechApi {
                     recResult.get(dstBuffer);
                     // Of the decoded records only type 80 is kept. If several arrive the last one
                     // wins, and if none arrive result stays empty.
-                    for (ElvUtil.Result decodeData : ElvUtil.decode(dstBuffer)) {
-                        if (decodeData.type == ElvUtil.TYPE_DOWNLOAD_RESULT) {
+                    for (TlvUtil.Result decodeData : TlvUtil.decode(dstBuffer)) {
+                        if (decodeData.type == TlvUtil.TYPE_DOWNLOAD_RESULT) {
                             result = decodeData.result;
                         }
                     }

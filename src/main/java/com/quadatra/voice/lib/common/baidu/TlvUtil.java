@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Frames are a 4-byte big-endian type, a 4-byte big-endian payload length, then the payload bytes.
  */
-public class ElvUtil {
+public class TlvUtil {
     public static final int TYPE_UPLOAD_PARAM = 0x10;
     public static final int TYPE_UPLOAD_DATA = 0x11;
     public static final int TYPE_UPLOAD_FINISH = 0x12;
